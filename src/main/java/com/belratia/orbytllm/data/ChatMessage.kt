@@ -1,0 +1,13 @@
+package com.belratia.orbytllm.data
+
+/**
+ * With the defaults, a message has no turn or persona and is neither pending nor failed.
+ */
+data class ChatMessage(
+    val text: String,
+    val isUser: Boolean,
+    val turnId: Int? = null,   // turn this message belongs to; null when there is none
+    val pending: Boolean = false, // message is still being persisted
+    val failed: Boolean = false,  // message failed to persist
+    val persona: String? = null,   // who said this message
+)

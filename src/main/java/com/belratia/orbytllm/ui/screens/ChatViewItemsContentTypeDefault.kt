@@ -1,0 +1,8 @@
+/*
+ * Supplies one content type for every item: any input, including null, maps to null.
+ */
+package com.belratia.orbytllm.ui.screens
+
+private object ChatViewItemsContentTypeDefault : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

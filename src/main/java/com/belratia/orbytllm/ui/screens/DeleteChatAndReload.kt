@@ -1,0 +1,31 @@
+/*
+ * Deletes a chat through the server API and records any failure. It then signals a reload,
+ * whatever the result.
+ */
+package com.belratia.orbytllm.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.belratia.orbytllm.data.CodeApi
+import com.belratia.orbytllm.data.CodeChat
+
+private suspend fun deleteChatAndReload(
+    chat: CodeChat,
+    onUnauthorized: () -> Unit,
+    errorState: MutableState<String?>,
+    reloadState: MutableIntState,
+) {
+    try {
+        CodeApi.deleteChat(chat.id)
+    } catch (t: Throwable) {
+        // An unauthorized failure goes to onUnauthorized. Other failures put their message in
+        // errorState.
+        if (t is CodeApi.Unauthorized) {
+            onUnauthorized()
+        } else {
+            errorState.value = t.message
+        }
+    }
+    // Runs after both success and failure, so the list reloads even when the delete failed.
+    reloadState.intValue = reloadState.intValue + 1
+}
