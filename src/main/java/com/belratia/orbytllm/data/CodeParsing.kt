@@ -28,8 +28,8 @@ object CodeParsing {
     fun status(o: JSONObject) = CodeStatus(
         online = o.optBoolean("online", false),
         state = str(o, "state") ?: "unknown",
-        enabled = if (o.has("codeEnabled") && !o.isNull("codeEnabled")) o.optBoolean("codeEnabled") else null,
-        pending = if (o.has("pendingCode") && !o.isNull("pendingCode")) o.optInt("pendingCode") else null
+        codeEnabled = if (o.has("codeEnabled") && !o.isNull("codeEnabled")) o.optBoolean("codeEnabled") else null,
+        pendingCode = if (o.has("pendingCode") && !o.isNull("pendingCode")) o.optInt("pendingCode") else null
     )
 
     /**

@@ -85,37 +85,19 @@ object ModerationApi {
 
     // ---- status ---------------------------------------------------------------------
 
+    // Fetches the moderation status from the mod API.
     suspend fun status(): ModStatus = withContext(Dispatchers.IO) {
-        // Blank strings become null, and a missing budgetUsed makes optDouble return NaN, which is
-        // turned into null.
-        val j = JSONObject(call("GET", "/moderation/status"))
-        ModStatus(
-            enabled = j.optBoolean("enabled"),
-            model = j.optString("model").ifBlank { null },
-            embedModel = j.optString("embedModel").ifBlank { null },
-            watchSubreddits = j.optJSONArray("watchSubreddits")
-                ?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty(),
-            openRouterKeySet = j.optBoolean("openRouterKeySet"),
-            budgetUsed = j.optDouble("budgetUsed").takeIf { !it.isNaN() },
-        )
+        ModerationParsing.status(JSONObject(call("GET", "/moderation/status")))
     }
 
     // ---- threads + ask --------------------------------------------------------------
 
+    // Fetches the list of moderation threads.
     suspend fun threads(): List<ModThread> = withContext(Dispatchers.IO) {
-        // getJSONArray throws if "threads" is absent, while missing fields in each entry fall back
-        // to defaults such as the title "Investigation".
-        val arr = JSONObject(call("GET", "/moderation/threads")).getJSONArray("threads")
-        (0 until arr.length()).map { i ->
-            val t = arr.getJSONObject(i)
-            ModThread(
-                id = t.optLong("id"),
-                title = t.optString("title", "Investigation"),
-                threadKind = t.optString("thread_kind", "mod"),
-                createdAt = t.optLong("created_at"),
-                updatedAt = t.optLong("updated_at"),
-            )
-        }
+        val arr = JSONObject(call("GET", "/moderation/threads"))
+            .getJSONArray("threads")
+        // An empty array gives an empty list.
+        (0 until arr.length()).map { ModerationParsing.thread(arr.getJSONObject(it)) }
     }
 
     suspend fun createThread(): Long = withContext(Dispatchers.IO) {
@@ -199,24 +181,9 @@ object ModerationApi {
     }
 
     suspend fun openers(deviceId: String): ModOpeners = withContext(Dispatchers.IO) {
-        // Any of the three arrays missing from the reply becomes an empty list; steamAccounts and
-        // accounts are parsed with the same field names.
-        val j = JSONObject(call("GET", "/moderation/idv/openers?device_id=${enc(deviceId)}"))
-        ModOpeners(
-            subreddits = j.optJSONArray("subreddits")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty(),
-            steamAccounts = j.optJSONArray("steamAccounts")?.let { a ->
-                (0 until a.length()).map { i ->
-                    val o = a.getJSONObject(i)
-                    ModOpenerAccount(o.optString("id"), o.optString("display_name"), o.optLong("joined_at"))
-                }
-            }.orEmpty(),
-            accounts = j.optJSONArray("accounts")?.let { a ->
-                (0 until a.length()).map { i ->
-                    val o = a.getJSONObject(i)
-                    ModOpenerAccount(o.optString("id"), o.optString("display_name"), o.optLong("joined_at"))
-                }
-            }.orEmpty(),
-        )
+        // The device id is URL-encoded because it forms a path segment; URLEncoder writes spaces as +.
+        ModerationParsing.openers(
+            JSONObject(call("GET", "/moderation/accounts/${URLEncoder.encode(deviceId, "UTF-8")}/openers")))
     }
 
     suspend fun flag(decisionId: Long, suggestedAction: String, reason: String): ModDecision =
@@ -253,19 +220,19 @@ object ModerationApi {
     // ---- training -------------------------------------------------------------------
 
     suspend fun generateTraining(): ModTrainingJob = withContext(Dispatchers.IO) {
-        // Both this and trainingJob parse the reply with ModerationParsing.job, so they return the
+        // Both this and trainingJob parse the reply with ModerationParsing.trainingJob, so they return the
         // same job shape.
-        ModerationParsing.job(JSONObject(call("POST", "/moderation/training/generate")))
+        ModerationParsing.trainingJob(JSONObject(call("POST", "/moderation/training/generate")))
     }
 
     suspend fun trainingJob(): ModTrainingJob = withContext(Dispatchers.IO) {
-        ModerationParsing.job(JSONObject(call("GET", "/moderation/training/job")))
+        ModerationParsing.trainingJob(JSONObject(call("GET", "/moderation/training/job")))
     }
 
     suspend fun trainingRows(aiOnly: Boolean, page: Int = 1): ModTrainingPage = withContext(Dispatchers.IO) {
         // With aiOnly=true and page=2 the query becomes "limit=20&page=2&ai_only=1".
         val ai = if (aiOnly) "&ai_only=1" else ""
-        ModerationParsing.trainingRows(
+        ModerationParsing.trainingPage(
             JSONObject(call("GET", "/moderation/training/rows?limit=20&page=$page$ai")),
         )
     }
@@ -298,59 +265,41 @@ object ModerationApi {
 
     // ---- search ---------------------------------------------------------------------
 
-    /** Account search by name prefix. */
+    // Searches accounts by deviceId and returns the items of the result page.
     suspend fun searchAccounts(prefix: String): List<ModSearchAccount> = withContext(Dispatchers.IO) {
-        // A missing "accounts" array falls back to an empty one, so an empty search returns an
-        // empty list rather than throwing.
-        val arr = JSONObject(
-            call("GET", "/moderation/search/accounts?limit=20&prefix=${enc(prefix)}"),
-        ).optJSONArray("accounts") ?: JSONArray()
-        (0 until arr.length()).map { i ->
-            val o = arr.getJSONObject(i)
-            ModSearchAccount(o.optLong("account_id"), o.optString("display_name"), o.optLong("latest_at"))
-        }
-    }
-
-    suspend fun searchPostsByName(
-        displayName: String,
-        page: Int = 1,
-    ): ModSearchPage<ModSearchPost> = withContext(Dispatchers.IO) {
-        // Shares the /moderation/posts endpoint with searchPostsByText; the two differ only in
-        // sending display_name versus q.
         ModerationParsing.searchPage(
-            JSONObject(
-                call(
-                    "GET",
-                    "/moderation/posts?display_name=${enc(displayName)}&limit=20&page=$page",
-                ),
-            ),
-            ModerationParsing::searchPost,
-        )
+            JSONObject(call("GET",
+                "/moderation/search/accounts?deviceId=${enc(prefix)}")),
+            "accounts", ModerationParsing::searchAccount).items
     }
 
+    // Searches posts by display name, one page at a time.
+    suspend fun searchPostsByName(displayName: String, page: Int = 1): ModSearchPage<ModSearchPost> =
+        withContext(Dispatchers.IO) {
+            ModerationParsing.searchPage(
+                JSONObject(call("GET",
+                    "/moderation/search/posts?displayName=${enc(displayName)}&page=$page")),
+                "posts", ModerationParsing::searchPost)
+        }
+
+    // Searches posts by text, one page at a time.
     suspend fun searchPostsByText(text: String, page: Int = 1): ModSearchPage<ModSearchPost> =
         withContext(Dispatchers.IO) {
             ModerationParsing.searchPage(
-                JSONObject(call("GET", "/moderation/posts?q=${enc(text)}&limit=20&page=$page")),
-                ModerationParsing::searchPost,
-            )
+                JSONObject(call("GET",
+                    "/moderation/search/posts-by-text?text=${enc(text)}&page=$page")),
+                "posts", ModerationParsing::searchPost)
         }
 
+    // Searches threads by their first and second party, one page at a time.
     suspend fun searchThreads(
-        first: String,
-        second: String,
-        page: Int = 1,
+        first: String, second: String, page: Int = 1,
     ): ModSearchPage<ModSearchThread> = withContext(Dispatchers.IO) {
-        // Both names are trimmed and encoded separately before being sent as first and second.
         ModerationParsing.searchPage(
-            JSONObject(
-                call(
-                    "GET",
-                    "/moderation/threads-search?first=${enc(first)}&second=${enc(second)}&limit=20&page=$page",
-                ),
-            ),
-            ModerationParsing::searchThread,
-        )
+            JSONObject(call("GET",
+                "/moderation/search/threads?first=${enc(first)}" +
+                        "&second=${enc(second)}&page=$page")),
+            "threads", ModerationParsing::searchThread)
     }
 
     /**

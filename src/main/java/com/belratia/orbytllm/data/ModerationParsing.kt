@@ -44,7 +44,7 @@ object ModerationParsing {
         deviceId = o.str("deviceId"),
         label = o.str("label"),
         url = o.str("url"),
-        id = if (!o.has("id") || o.isNull("id")) null else o.optLong("id"),
+        decisionId = if (!o.has("id") || o.isNull("id")) null else o.optLong("id"),
     )
 
     /**
@@ -243,7 +243,7 @@ object ModerationParsing {
 
     /**
      * These labels belong to the row and are separate from the page-level labels that trainingPage
-     * reads as allowedLabels.
+     * reads as labels.
      */
     fun trainingRow(o: JSONObject): ModTrainingRow = ModTrainingRow(
         id = o.optLong("id"),
@@ -263,10 +263,10 @@ object ModerationParsing {
         } ?: emptyList()
         return ModTrainingPage(
             rows = rows,
-            allowedLabels = o.optJSONArray("labels").strs(),
+            labels = o.optJSONArray("labels").strs(),
             page = o.optInt("page", 1),
-            totals = o.optInt("totalPages", 1),
-            count = o.optInt("total", rows.size),
+            totalPages = o.optInt("totalPages", 1),
+            total = o.optInt("total", rows.size),
         )
     }
 
@@ -290,6 +290,18 @@ object ModerationParsing {
             totalPages = o.optInt("totalPages", 1),
             total = o.optInt("total", items.size),
         )
+    }
+
+    /**
+     * One page of the decisions feed; if the response has no hasMore field, it counts as no further
+     * page.
+     */
+    fun decisionsPage(o: JSONObject): ModDecisionsPage {
+        val arr = o.getJSONArray("items")
+        val list = ArrayList<ModDecision>(arr.length())
+        for (i in 0 until arr.length()) {
+            list.add(ModerationParsing.decision(arr.getJSONObject(i))) }
+        return ModDecisionsPage(list, o.optBoolean("hasMore", false))
     }
 
     /**

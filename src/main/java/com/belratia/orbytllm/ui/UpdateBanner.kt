@@ -26,8 +26,6 @@ import com.belratia.orbytllm.data.Updater
 import java.io.File
 import kotlinx.coroutines.launch
 
-private enum class Stage { Prompt, Downloading, NeedsPermission }
-
 /**
  * The update dialog: "<newVersion> is available — You have <current>" + Update/Later.
  *

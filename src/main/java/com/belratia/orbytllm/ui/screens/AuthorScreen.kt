@@ -38,11 +38,11 @@ import com.belratia.orbytllm.data.DatasetApi
 import com.belratia.orbytllm.data.Persona
 import com.belratia.orbytllm.ui.Hero
 import com.belratia.orbytllm.ui.OrbCard
-import com.belratia.orbytllm.ui.theme.orbSurface
-import com.belratia.orbytllm.ui.theme.orbSurfaceHi
-import com.belratia.orbytllm.ui.theme.orbText
-import com.belratia.orbytllm.ui.theme.orbTextDim
-import com.belratia.orbytllm.ui.theme.orbViolet
+import com.belratia.orbytllm.ui.theme.OrbSurface
+import com.belratia.orbytllm.ui.theme.OrbSurfaceHi
+import com.belratia.orbytllm.ui.theme.OrbText
+import com.belratia.orbytllm.ui.theme.OrbTextDim
+import com.belratia.orbytllm.ui.theme.OrbViolet
 
 import kotlinx.coroutines.launch
 
@@ -114,7 +114,7 @@ fun AuthorScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
     }
 
     Column(modifier = modifier.fillMaxSize()) {
-        Hero(title = "Author", subtitle = "Write both sides — saved as training data", color = orbViolet, onMenu = onMenu)
+        Hero(title = "Author", subtitle = "Write both sides — saved as training data", accent = OrbViolet, onMenu = onMenu)
         Column(
             Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -136,19 +136,19 @@ fun AuthorScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
 
             // rendered conversation (empty hint / turn bubbles)
             if (turns.isEmpty()) {
-                Text("Add turns to build a conversation. Each bot reply becomes one training pair.", color = orbTextDim, style = MaterialTheme.typography.bodySmall)
+                Text("Add turns to build a conversation. Each bot reply becomes one training pair.", color = OrbTextDim, style = MaterialTheme.typography.bodySmall)
             } else {
                 turns.forEachIndexed { i, t ->
                     val isUser = t.role == "user"
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (isUser) Alignment.End else Alignment.Start) {
                         Surface(
                             shape = RoundedCornerShape(16.dp),
-                            color = if (isUser) orbSurfaceHi else orbSurface,
+                            color = if (isUser) OrbSurfaceHi else OrbSurface,
                             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
                             modifier = Modifier.fillMaxWidth(0.9f),
-                        ) { Text(t.text, color = orbText, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) }
+                        ) { Text(t.text, color = OrbText, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) }
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            if (!isUser) Text(t.mood, color = orbTextDim, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(end = 8.dp))
+                            if (!isUser) Text(t.mood, color = OrbTextDim, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(end = 8.dp))
                             // Removal is by index and leaves the next role unchanged. If it
                             // removes the last user or bot turn, Save is disabled again.
                             TextButton(onClick = { turns = turns.filterIndexed { j, _ -> j != i } }) { Text("Remove") }
@@ -180,7 +180,7 @@ fun AuthorScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
                 }
             }
 
-            status?.let { Text(it, color = orbViolet, style = MaterialTheme.typography.bodySmall) }
+            status?.let { Text(it, color = OrbViolet, style = MaterialTheme.typography.bodySmall) }
             // While busy, Save stays disabled, which keeps a second request from starting before
             // the first finishes.
             Button(onClick = { save() }, enabled = !busy && hasUser && hasBot, modifier = Modifier.fillMaxWidth()) {

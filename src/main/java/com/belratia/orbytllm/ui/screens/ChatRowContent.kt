@@ -30,11 +30,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belratia.orbytllm.data.CodeChat
 import com.belratia.orbytllm.ui.Pill
-import com.belratia.orbytllm.ui.theme.orbAmber
-import com.belratia.orbytllm.ui.theme.orbBlue
-import com.belratia.orbytllm.ui.theme.orbText
-import com.belratia.orbytllm.ui.theme.orbTextDim
-import com.belratia.orbytllm.ui.theme.orbTextMuted
+import com.belratia.orbytllm.ui.theme.OrbAmber
+import com.belratia.orbytllm.ui.theme.OrbBlue
+import com.belratia.orbytllm.ui.theme.OrbText
+import com.belratia.orbytllm.ui.theme.OrbTextDim
+import com.belratia.orbytllm.ui.theme.OrbTextMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -56,7 +56,7 @@ internal fun ColumnScope.ChatRowContent(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = chat.title ?: "New chat",
-                color = orbText,
+                color = OrbText,
                 style = MaterialTheme.typography.titleSmall,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
@@ -73,7 +73,7 @@ internal fun ColumnScope.ChatRowContent(
             // always matches the text chosen above.
             Text(
                 text = preview,
-                color = if (chat.approvalsWaiting > 0) orbAmber else if (chat.running) orbBlue else orbTextMuted,
+                color = if (chat.approvalsWaiting > 0) OrbAmber else if (chat.running) OrbBlue else OrbTextMuted,
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
@@ -85,7 +85,7 @@ internal fun ColumnScope.ChatRowContent(
         Column(horizontalAlignment = Alignment.End) {
             Text(
                 text = codeRelTime(chat.updatedAt),
-                color = orbTextDim,
+                color = OrbTextDim,
                 style = MaterialTheme.typography.labelSmall
             )
             // The action button is only offered while the chat is not running.
@@ -94,7 +94,7 @@ internal fun ColumnScope.ChatRowContent(
                 // lambda instead of acting on an old one; error and reload are not keys, so the
                 // holders captured first stay in use.
                 val onClick: () -> Unit = remember(scope, chat, onUnauthorized) {
-                    { scope.launch { runChatAction(chat, onUnauthorized, error, reload) } }
+                    { scope.launch { deleteChatAndReload(chat, onUnauthorized, error, reload) } }
                 }
                 IconButton(onClick = onClick) {
                     Icon(Icons.Outlined.Delete, contentDescription = null)

@@ -55,6 +55,8 @@ import com.belratia.orbytllm.data.ChatMoods
 import com.belratia.orbytllm.data.ChatRepository
 import com.belratia.orbytllm.ui.Hero
 import com.belratia.orbytllm.ui.OrbCard
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * LLM chat screen.
@@ -118,16 +120,16 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             else if (active != null)
                 "Live model: $activeName — feedback saves to Shared unless you pick $activeName"
             else "Live model: base bot — rate replies to train it",
-            accent = com.belratia.orbytllm.ui.theme.orbAmber,
+            accent = com.belratia.orbytllm.ui.theme.OrbAmber,
             onMenu = onMenu,
             headerRight = {
                 // Active model name and a ⋮ overflow menu.
                 val modelSelf = if (isSpatial) "Spatial" else activeName
-                Text(modelSelf, color = com.belratia.orbytllm.ui.theme.orbAmber,
+                Text(modelSelf, color = com.belratia.orbytllm.ui.theme.OrbAmber,
                      style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(end = 4.dp))
                 Box {
                     IconButton(onClick = { menuOpen = true }) {
-                        Text("⋮", color = com.belratia.orbytllm.ui.theme.orbTextMuted,
+                        Text("⋮", color = com.belratia.orbytllm.ui.theme.OrbTextMuted,
                              style = MaterialTheme.typography.titleMedium)
                     }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -157,7 +159,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             // the fallback.
             val sel = favs.firstOrNull { it.id == selectedBot }
             if (sel != null && !sel.available) {
-                Text(sel.detail ?: "unavailable", color = com.belratia.orbytllm.ui.theme.orbTextDim,
+                Text(sel.detail ?: "unavailable", color = com.belratia.orbytllm.ui.theme.OrbTextDim,
                      style = MaterialTheme.typography.labelSmall,
                      modifier = Modifier.padding(horizontal = 16.dp))
             }
@@ -167,7 +169,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 Text(
                     "Say hi to start a conversation.",
-                    color = com.belratia.orbytllm.ui.theme.orbTextDim,
+                    color = com.belratia.orbytllm.ui.theme.OrbTextDim,
                     style = MaterialTheme.typography.bodyMedium,
                     textAlign = TextAlign.Center,
                 )
@@ -185,7 +187,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
                         val asked = display.getOrNull(i - 1)?.takeIf { it.isUser }?.text ?: ""
                         // The dialog stays open while this is non-null. It captures the reply text
                         // and context at tap time.
-                        pending = PendingFeedback(id, asked, reply, m.contextJson)
+                        pending = PendingFeedback(id, asked, reply, contextJson(display.take(i)), m.persona)
                     }
                 }
             }
@@ -206,21 +208,25 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
     }
 }
 
+/** The conversation before a reply, as a JSON array of {role, text} turns (the ChatTurnLine shape). */
+private fun contextJson(before: List<ChatMessage>): String =
+    JSONArray(before.map { JSONObject().put("role", if (it.isUser) "user" else "bot").put("text", it.text) }).toString()
+
 @Composable
 private fun MessageBubble(msg: ChatMessage, ratedStars: Int?, onRate: (Int, String) -> Unit) {
-    val accent = com.belratia.orbytllm.ui.theme.orbAmber
+    val accent = com.belratia.orbytllm.ui.theme.OrbAmber
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (msg.isUser) Alignment.End else Alignment.Start) {
         val shape = RoundedCornerShape(16.dp)
         Surface(
             shape = shape,
-            color = if (msg.isUser) com.belratia.orbytllm.ui.theme.orbSurfaceHi else com.belratia.orbytllm.ui.theme.orbSurface,
-            border = BorderStroke(1.dp, if (msg.failed) com.belratia.orbytllm.ui.theme.orbRed.copy(alpha = 0.5f) else com.belratia.orbytllm.ui.theme.orbBorder),
+            color = if (msg.isUser) com.belratia.orbytllm.ui.theme.OrbSurfaceHi else com.belratia.orbytllm.ui.theme.OrbSurface,
+            border = BorderStroke(1.dp, if (msg.failed) com.belratia.orbytllm.ui.theme.OrbRed.copy(alpha = 0.5f) else com.belratia.orbytllm.ui.theme.OrbBorder),
             modifier = Modifier.widthIn(max = 300.dp),
         ) {
             Text(
                 msg.text,
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-                color = if (msg.pending) com.belratia.orbytllm.ui.theme.orbTextDim else com.belratia.orbytllm.ui.theme.orbText,
+                color = if (msg.pending) com.belratia.orbytllm.ui.theme.OrbTextDim else com.belratia.orbytllm.ui.theme.OrbText,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -290,13 +296,13 @@ private fun FeedbackDialog(pending: PendingFeedback, existing: ChatFeedbackEntit
         OrbCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(if (existing != null) "Edit feedback" else "Rate this reply",
-                     color = com.belratia.orbytllm.ui.theme.orbText,
+                     color = com.belratia.orbytllm.ui.theme.OrbText,
                      style = MaterialTheme.typography.titleMedium)
                 if (pending.userMessage.isNotBlank()) {
-                    Text("You: ${pending.userMessage}", color = com.belratia.orbytllm.ui.theme.orbTextDim,
+                    Text("You: ${pending.userMessage}", color = com.belratia.orbytllm.ui.theme.OrbTextDim,
                          style = MaterialTheme.typography.bodySmall, maxLines = 2)
                 }
-                Text(pending.botReply, color = com.belratia.orbytllm.ui.theme.orbTextMuted,
+                Text(pending.botReply, color = com.belratia.orbytllm.ui.theme.OrbTextMuted,
                      style = MaterialTheme.typography.bodySmall, maxLines = 3)
                 // star picker
                 Row {
@@ -305,7 +311,7 @@ private fun FeedbackDialog(pending: PendingFeedback, existing: ChatFeedbackEntit
                     for (s in 1..5) {
                         Text(
                             if (s <= rating) "★" else "☆",
-                            color = com.belratia.orbytllm.ui.theme.orbAmber,
+                            color = com.belratia.orbytllm.ui.theme.OrbAmber,
                             fontSize = 30.sp,
                             modifier = Modifier.clickable { rating = s }.padding(end = 6.dp),
                         )
@@ -332,7 +338,7 @@ private fun FeedbackDialog(pending: PendingFeedback, existing: ChatFeedbackEntit
                 }
                 // Where the feedback is saved: shared, or the active custom bot.
                 if (personaSlug != null) {
-                    Text("Save to", color = com.belratia.orbytllm.ui.theme.orbTextMuted, style = MaterialTheme.typography.labelMedium)
+                    Text("Save to", color = com.belratia.orbytllm.ui.theme.OrbTextMuted, style = MaterialTheme.typography.labelMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(selected = scope == "shared", onClick = { scope = "shared" }, label = { Text("Shared (base bot)") })
                         FilterChip(selected = scope == "persona", onClick = { scope = "persona" }, label = { Text("Send to $personaName") })
@@ -340,10 +346,10 @@ private fun FeedbackDialog(pending: PendingFeedback, existing: ChatFeedbackEntit
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = reject, onCheckedChange = { reject = it })
-                    Text("Flag as unsafe", color = com.belratia.orbytllm.ui.theme.orbTextMuted,
+                    Text("Flag as unsafe", color = com.belratia.orbytllm.ui.theme.OrbTextMuted,
                          style = MaterialTheme.typography.bodySmall)
                 }
-                err?.let { Text(it, color = com.belratia.orbytllm.ui.theme.orbRed, style = MaterialTheme.typography.bodySmall) }
+                err?.let { Text(it, color = com.belratia.orbytllm.ui.theme.OrbRed, style = MaterialTheme.typography.bodySmall) }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     TextButton(onClick = onDismiss) { Text("Cancel") }
                     Spacer(Modifier.width(8.dp))

@@ -34,7 +34,7 @@ internal class ChatViewItemContent(
             // Checked before the plain approval branch, which would also match these messages. A
             // null approval fails the true comparison and falls through. A null answers map is
             // sent as a denial.
-            message.role == "approval" && message.approval?.isQuestions() == true -> QuestionsCard(
+            message.role == "approval" && message.approval?.isQuestions == true -> QuestionsCard(
                 message,
                 busyState.value == message.id,
                 remember(scope, messagesState, onUnauthorized, message) {

@@ -3,6 +3,6 @@
  */
 package com.belratia.orbytllm.ui.screens
 
-private object ChatViewItemsContentTypeDefault : (Any?) -> Nothing? {
+internal object ChatViewItemsContentTypeDefault : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -1,10 +1,35 @@
 package com.belratia.orbytllm.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -12,19 +37,23 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 import com.belratia.orbytllm.R
 import com.belratia.orbytllm.data.ChatCorpusSummary
 import com.belratia.orbytllm.data.ChatExample
-import com.belratia.orbytllm.data.ChatExamplesRepository
+import com.belratia.orbytllm.data.DatasetApi
 import com.belratia.orbytllm.ui.Hero
+import com.belratia.orbytllm.ui.OrbCard
+import com.belratia.orbytllm.ui.Pill
 import com.belratia.orbytllm.ui.StateLoading
 import com.belratia.orbytllm.ui.StateMessage
-import com.belratia.orbytllm.ui.theme.orbAmber
-import com.belratia.orbytllm.ui.theme.orbBlue
-import com.belratia.orbytllm.ui.theme.orbGreen
-import com.belratia.orbytllm.ui.theme.orbRed
-import com.belratia.orbytllm.ui.theme.orbTextDim
-import com.belratia.orbytllm.ui.theme.orbViolet
+import com.belratia.orbytllm.ui.theme.OrbAmber
+import com.belratia.orbytllm.ui.theme.OrbBlue
+import com.belratia.orbytllm.ui.theme.OrbGreen
+import com.belratia.orbytllm.ui.theme.OrbRed
+import com.belratia.orbytllm.ui.theme.OrbTextDim
+import com.belratia.orbytllm.ui.theme.OrbViolet
 import kotlinx.coroutines.launch
 
 // Review statuses in display order.
@@ -32,11 +61,11 @@ private val REVIEW_ORDER = listOf("unverified", "verified", "needs_work", "rejec
 
 // Accent colour for a review status; unknown statuses get the dim text colour.
 private fun reviewColor(s: String): Color = when (s) {
-    "verified" -> orbGreen
-    "rejected" -> orbRed
-    "needs_work" -> orbAmber
-    "skipped" -> orbViolet
-    else -> orbTextDim
+    "verified" -> OrbGreen
+    "rejected" -> OrbRed
+    "needs_work" -> OrbAmber
+    "skipped" -> OrbViolet
+    else -> OrbTextDim
 }
 
 @Composable
@@ -72,14 +101,14 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             history.value = emptyList()
             runCatching {
                 // A null cursor requests the first page.
-                ChatExamplesRepository.fetchExamplesPage(status = "unverified", dataset = selected.value, cursor = null, exclude = emptySet())
+                DatasetApi.listChatExamples(status = "unverified", dataset = selected.value, cursor = null, limit = 25)
             }.onSuccess { page ->
                 queue.value = page.examples
                 cursor.value = page.nextCursor; exhausted.value = page.nextCursor == null
             }.onFailure { error.value = it.message }
             // A failure here sets no error and keeps the previous summaries, so the queue still
             // shows.
-            runCatching { ChatExamplesRepository.corpusSummaries() }
+            runCatching { DatasetApi.chatExampleDatasets() }
                 .onSuccess { summaries.value = it }
             // Cleared only after both calls, so the loading state also covers the summaries fetch.
             initial.value = false
@@ -94,7 +123,7 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         // A new page is fetched only once the queue is empty and the last page had a next cursor.
         if (queue.value.isEmpty() && !exhausted.value) {
             runCatching {
-                ChatExamplesRepository.fetchExamplesPage(status = "unverified", dataset = selected.value, cursor = cursor.value, exclude = emptySet())
+                DatasetApi.listChatExamples(status = "unverified", dataset = selected.value, cursor = cursor.value, limit = 25)
             }.onSuccess { page ->
                 queue.value = page.examples
                 cursor.value = page.nextCursor; exhausted.value = page.nextCursor == null
@@ -111,7 +140,7 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         busy.value = true
         scope.launch {
             // A skip never sends notes, whatever is in the buffer.
-            runCatching { ChatExamplesRepository.setExampleStatus(at.id, "skipped", null) }
+            runCatching { DatasetApi.reviewChatExample(at.id, "skipped", null) }
                 .onSuccess {
                     // A skip counts as reviewed too, and undo can reverse it.
                     reviewed.intValue += 1
@@ -130,7 +159,7 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         busy.value = true
         scope.launch {
             runCatching {
-                ChatExamplesRepository.setExampleStatus(at.id, "verified", pending)
+                DatasetApi.reviewChatExample(at.id, "verified", pending)
             }.onSuccess {
                 reviewed.intValue += 1
                 history.value = listOf(at) + history.value
@@ -146,7 +175,7 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         busy.value = true
         scope.launch {
             runCatching {
-                ChatExamplesRepository.setExampleStatus(at.id, "rejected", pending)
+                DatasetApi.reviewChatExample(at.id, "rejected", pending)
             }.onSuccess {
                 reviewed.intValue += 1
                 history.value = listOf(at) + history.value
@@ -163,7 +192,7 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         busy.value = true
         scope.launch {
             runCatching {
-                ChatExamplesRepository.setExampleStatus(at.id, "needs_work", pending)
+                DatasetApi.reviewChatExample(at.id, "needs_work", pending)
             }.onSuccess {
                 // The example is resolved - it counts as reviewed and undo can restore it.
                 reviewed.intValue += 1
@@ -208,18 +237,18 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         Hero(
             title = "Corpus Review",
             subtitle = "Reviewed ${reviewed.intValue} this session",
-            accent = orbBlue,
+            accent = OrbBlue,
             onMenu = onMenu,
             onUndo = if (history.value.isNotEmpty() && !busy.value) {
                 remember { { undo() } }
             } else {
                 null
             },
-            onReload = remember(scope) { { start() } },
+            onRefresh = remember(scope) { { start() } },
         )
         SourceFilterBar(
             summaries = summaries.value,
-            selectedSource = selected.value,
+            selected = selected.value,
             enabled = !busy.value,
             onSelect = remember { { value -> selected.value = value } },
         )
@@ -233,12 +262,12 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             err != null ->
                 StateMessage(
                     R.drawable.ic_help, "Couldn't load examples", err,
-                    orbRed, "Retry", remember(scope) { { start() } },
+                    OrbRed, "Retry", remember(scope) { { start() } },
                 )
             currentExample == null ->
                 StateMessage(
                     R.drawable.ic_check, "Nothing to review", "No unverified examples for this source.",
-                    orbGreen, "Refresh", remember(scope) { { start() } },
+                    OrbGreen, "Refresh", remember(scope) { { start() } },
                 )
             else -> Reviewer(
                 example = currentExample,
@@ -251,6 +280,264 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
                 onNeedsWork = remember(scope) { ::markNeedsWork },
                 onSkip = remember(scope) { ::skip },
             )
+        }
+    }
+}
+
+/**
+ * Source filter: a full-width surface showing the [selected] source that,
+ * when [enabled] and clicked, opens a dropdown built from [summaries].
+ */
+@Composable
+private fun SourceFilterBar(
+    summaries: List<ChatCorpusSummary>,
+    selected: String?,
+    enabled: Boolean,
+    onSelect: (String?) -> Unit,
+) {
+    // Starts closed. remember keeps the flag across recompositions, including when summaries or
+    // selected change.
+    val open = remember { mutableStateOf(false) }
+    // DropdownMenu positions itself against its parent, so this Box is the anchor that makes the
+    // menu drop from the bar.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // enabled is passed here and also checked again in the click handler, so the open flag
+        // depends only on the value captured at this composition.
+        Surface(
+            onClick = { openSourceFilterBarIfEnabled(enabled, open) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = enabled,
+            shape = RoundedCornerShape(10.dp),
+            color = MaterialTheme.colorScheme.surfaceVariant,
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
+        ) {
+            SourceFilterRow(open, selected)
+        }
+        // Visibility follows open alone, so enabled turning false does not collapse a menu that is
+        // already showing.
+        DropdownMenu(
+            expanded = isSourceFilterBarOpen(open),
+            onDismissRequest = { setSourceFilterBarOpen(open, false) },
+        ) {
+            // this is the menu's ColumnScope receiver. It is handed on so the items lay out inside
+            // the dropdown column, and open is passed with it.
+            SourceFilterMenuItems(
+                onSelect = onSelect,
+                summaries = summaries,
+                open = open,
+            )
+        }
+    }
+}
+
+private fun isSourceFilterBarOpen(open: MutableState<Boolean>): Boolean = open.value
+
+private fun setSourceFilterBarOpen(
+    open: MutableState<Boolean>,
+    value: Boolean,
+) {
+    open.value = value
+}
+
+private fun openSourceFilterBarIfEnabled(
+    enabled: Boolean,
+    open: MutableState<Boolean>,
+) {
+    // The menu only opens while enabled. A disabled bar leaves open untouched, so a menu that is
+    // already open stays open until it is dismissed.
+    if (enabled) {
+        setSourceFilterBarOpen(open, true)
+    }
+}
+
+@Composable
+private fun SourceFilterRow(
+    open: MutableState<Boolean>,
+    selected: String?,
+) {
+    Row(
+        modifier = Modifier
+            .padding(horizontal = 12.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            "Source",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        Spacer(modifier = Modifier.width(10.dp))
+        // A null selection reads "all sources", matching the menu item that passes null. The
+        // weight takes the leftover width, pushing the arrow to the right edge.
+        Text(
+            text = selected ?: "all sources",
+            modifier = Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onSurface,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Text(
+            "▾",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.titleMedium,
+        )
+    }
+}
+
+/**
+ * The ColumnScope receiver lets these items sit directly inside a dropdown menu's content.
+ */
+@Composable
+private fun ColumnScope.SourceFilterMenuItems(
+    onSelect: (String?) -> Unit,
+    summaries: List<ChatCorpusSummary>,
+    open: MutableState<Boolean>,
+) {
+    // Both kinds of item report the choice before closing the menu.
+    DropdownMenuItem(
+        text = { Text("all sources") },
+        onClick = {
+            onSelect(null)
+            open.value = false
+        },
+    )
+    // Every summary gets an item; a summary with no "unverified" count shows 0 to review rather
+    // than being left out.
+    summaries.forEach { datasets ->
+        // Entries not yet verified are the ones left to review
+        val todo = datasets.counts["unverified"] ?: 0
+        DropdownMenuItem(
+            text = { Text("${datasets.dataset}  ($todo to review)") },
+            onClick = {
+                onSelect(datasets.dataset)
+                open.value = false
+            },
+        )
+    }
+}
+
+// Lays out the review card, the notes field, the progress bar and the action buttons.
+@Composable
+private fun Reviewer(
+    example: ChatExample, summary: ChatCorpusSummary?, notes: String, busy: Boolean,
+    onNotesChange: (String) -> Unit, onApprove: () -> Unit, onNeedsWork: () -> Unit,
+    onReject: () -> Unit, onSkip: () -> Unit,
+) {
+    // The inner column takes weight(1f), so only the example and notes scroll while the progress
+    // bar and action row stay pinned at the bottom.
+    Column(
+        Modifier.fillMaxSize().padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        // ── Scrollable: the example + notes ─────────────────────────────
+        Column(
+            Modifier.weight(1f).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            OrbCard(Modifier.fillMaxWidth()) {
+                ReviewerRecordContent(summary, example)
+            }
+            // Disabled while busy, like the buttons, so notes can't change while an action is in
+            // progress.
+            OutlinedTextField(value = notes, onValueChange = onNotesChange,
+                label = { Text("Notes (optional, shown to generators)") },
+                modifier = Modifier.fillMaxWidth(), enabled = !busy)
+        }
+
+        // This is shown only while busy. It has no weight, so the scroll area shrinks to make room
+        // for it.
+        if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+
+        // ── Bottom action bar: verdict buttons ──────────────────────────
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // Every action is disabled while busy, so a second verdict can't start before the
+            // first one ends.
+            OutlinedButton(onSkip, enabled = !busy, modifier = Modifier.height(50.dp)) { Text("Skip") }
+            OutlinedButton(onReject, enabled = !busy, modifier = Modifier.height(50.dp),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = OrbRed)) { Text("Reject") }
+            OutlinedButton(onNeedsWork, enabled = !busy, modifier = Modifier.height(50.dp),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = OrbAmber)) { Text("Needs work") }
+            // Verify takes whatever width is left after the three outlined buttons size to their
+            // labels. All four share a 50.dp height so the row lines up.
+            Button(onApprove, enabled = !busy, modifier = Modifier.weight(1f).height(50.dp)) { Text("Verify ✓") }
+        }
+    }
+}
+
+// Draws the details of one reviewed example: its tags, the counts of review states,
+// its conversation and the reply under review.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ReviewerRecordContent(summary: ChatCorpusSummary?, rec: ChatExample) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Pill(rec.dataset, OrbBlue)
+            Pill(rec.split, OrbViolet)
+            // A blank mood shows as "Neutral" rather than an empty pill.
+            Pill(rec.responseMood.ifBlank { "Neutral" }, OrbAmber)
+        }
+        // With no summary, the counts row and the spacer above it are both left out.
+        if (summary != null) {
+            Spacer(Modifier.height(10.dp))
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // Only the statuses listed in REVIEW_ORDER are shown, in that order; any other key
+                // in summary.counts is never drawn.
+                REVIEW_ORDER.forEach { status ->
+                    val count = summary.counts[status] ?: 0
+                    // A missing status counts as 0, and zero counts get no pill.
+                    if (count > 0) {
+                        // Underscores become spaces, so "needs_work" with 3 reads "needs work 3".
+                        Pill("${status.replace('_', ' ')} $count", reviewColor(status))
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(14.dp))
+        Text("CONVERSATION", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        Spacer(Modifier.height(8.dp))
+        rec.context.forEach { TurnBubble(it.role, it.text, highlight = false) }
+        Spacer(Modifier.height(12.dp))
+        Text("REPLY UNDER REVIEW", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        Spacer(Modifier.height(8.dp))
+        // Only the reply is highlighted, which sets it apart from the context turns above.
+        TurnBubble("bot", rec.response, highlight = true)
+    }
+}
+
+// Draws one chat turn as a bordered bubble, aligned to the end for the user
+// and to the start otherwise.
+@Composable
+private fun TurnBubble(role: String, text: String, highlight: Boolean) {
+    // Exact, case-sensitive match: any other role string, including "User", gets the start-aligned
+    // non-user styling.
+    val isUser = role == "user"
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
+        horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        // At 88% width the bubble leaves a gap on the opposite side, which is what makes the end
+        // or start alignment visible.
+        Surface(
+            modifier = Modifier.fillMaxWidth(0.88f),
+            shape = RoundedCornerShape(16.dp),
+            color = if (isUser) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface,
+            border = BorderStroke(1.dp, if (highlight) OrbBlue else MaterialTheme.colorScheme.outline)
+        ) {
+            // Blank or whitespace-only text shows a placeholder, so an empty turn still reads as a
+            // turn rather than a bare bordered box.
+            Text(if (text.isBlank()) "(empty)" else text, modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+                color = MaterialTheme.colorScheme.onSurface, textAlign = if (isUser) TextAlign.End else TextAlign.Start,
+                style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -159,6 +160,7 @@ private fun RowScope.StatCol(v: String, label: String, c: Color) {
 private fun VDivider() =
     Box(Modifier.height(34.dp).width(1.dp).background(MaterialTheme.colorScheme.outline))
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun DatasetCard(ds: DatasetSummary) {
     OrbCard(Modifier.fillMaxWidth()) {

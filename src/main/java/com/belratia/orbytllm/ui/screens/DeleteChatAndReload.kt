@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.belratia.orbytllm.data.CodeApi
 import com.belratia.orbytllm.data.CodeChat
 
-private suspend fun deleteChatAndReload(
+internal suspend fun deleteChatAndReload(
     chat: CodeChat,
     onUnauthorized: () -> Unit,
     errorState: MutableState<String?>,

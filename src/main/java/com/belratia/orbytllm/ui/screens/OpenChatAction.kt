@@ -6,7 +6,7 @@ package com.belratia.orbytllm.ui.screens
 
 import com.belratia.orbytllm.data.CodeChat
 
-private class OpenChatAction(
+internal class OpenChatAction(
     private val onOpen: (Long) -> Unit,
     private val chat: CodeChat,
 ) : () -> Unit {

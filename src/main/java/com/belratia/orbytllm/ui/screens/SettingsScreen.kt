@@ -37,6 +37,7 @@ import com.belratia.orbytllm.Fcm
 import com.belratia.orbytllm.NotifyPrefs
 import com.belratia.orbytllm.data.UpdateInfo
 import com.belratia.orbytllm.data.Updater
+import com.belratia.orbytllm.data.checkNowResult
 import com.belratia.orbytllm.ui.Hero
 import com.belratia.orbytllm.ui.OrbCard
 import com.belratia.orbytllm.ui.UpdateDialog
@@ -44,7 +45,9 @@ import com.belratia.orbytllm.ui.theme.OrbText
 import com.belratia.orbytllm.ui.theme.OrbTextDim
 import com.belratia.orbytllm.ui.theme.OrbTextMuted
 import com.belratia.orbytllm.ui.theme.OrbViolet
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Settings: update checks (on launch + manual), agent-turn notifications
  *  and app info. */
@@ -76,8 +79,8 @@ fun SettingsScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
     Column(modifier.fillMaxSize()) {
         Hero(
             title = "Settings",
-            kicker = "Updates, notifications & app info",
-            color = OrbViolet,
+            subtitle = "Updates, notifications & app info",
+            accent = OrbViolet,
             onMenu = onMenu,
         )
 
@@ -198,5 +201,30 @@ private fun AboutRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth()) {
         Text(label, Modifier.width(84.dp), style = MaterialTheme.typography.bodySmall, color = OrbTextMuted)
         Text(value, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall, color = OrbText)
+    }
+}
+
+/**
+ * Runs the update check and reports through the callbacks: the update found, a status line, and
+ * whether a check is running. The status line is for a check the user asked for.
+ */
+internal suspend fun checkForUpdates(
+    userInitiated: Boolean,
+    onFound: (UpdateInfo) -> Unit,
+    onStatus: (String?) -> Unit,
+    onChecking: (Boolean) -> Unit,
+) {
+    onChecking(true)
+    try {
+        when (val result = withContext(Dispatchers.IO) { checkNowResult() }) {
+            is Updater.CheckResult.Update -> {
+                onFound(result.info)
+                if (userInitiated) onStatus("Version ${result.info.versionName} is available.")
+            }
+            Updater.CheckResult.UpToDate -> if (userInitiated) onStatus("You're on the latest version.")
+            Updater.CheckResult.Failed -> if (userInitiated) onStatus("Couldn't reach the update server.")
+        }
+    } finally {
+        onChecking(false)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.belratia.orbytllm.data.CodeApi
 
-private suspend fun stopChatAndRefresh(
+internal suspend fun stopChatAndRefresh(
     chatId: Long,
     onUnauthorized: () -> Unit,
     errorState: MutableState<String?>,

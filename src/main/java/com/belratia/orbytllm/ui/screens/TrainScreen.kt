@@ -39,8 +39,8 @@ import com.belratia.orbytllm.ui.Hero
 import com.belratia.orbytllm.ui.OrbCard
 import com.belratia.orbytllm.ui.StateLoading
 import com.belratia.orbytllm.ui.StateMessage
-import com.belratia.orbytllm.ui.theme.orbRed
-import com.belratia.orbytllm.ui.theme.orbViolet
+import com.belratia.orbytllm.ui.theme.OrbRed
+import com.belratia.orbytllm.ui.theme.OrbViolet
 
 import kotlinx.coroutines.launch
 
@@ -146,7 +146,7 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         Hero(
             "Train",
             "Labeled $labeled this session",
-            orbViolet,
+            OrbViolet,
             onMenu,
             if (history.isEmpty() || busy) null else ::undo,
             ::start,
@@ -155,8 +155,8 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         // Order matters: loading wins over error, and error wins over the empty-queue message.
         when {
             initial -> StateLoading("Loading queue…")
-            error != null -> StateMessage(R.drawable.ic_help, "Couldn't load queue", error!!, orbRed, "Retry", ::start)
-            current == null -> StateMessage(R.drawable.ic_check, "Queue empty", "No unlabeled records. Import messages-only data to populate this queue.", orbViolet)
+            error != null -> StateMessage(R.drawable.ic_help, "Couldn't load queue", error!!, OrbRed, "Retry", ::start)
+            current == null -> StateMessage(R.drawable.ic_check, "Queue empty", "No unlabeled records. Import messages-only data to populate this queue.", OrbViolet)
             else -> Labeler(current, items, clarify, clarifyQuestion, busy, ::updateItems, ::updateClarify, ::updateCq, ::submit, ::skip)
         }
     }
@@ -190,7 +190,7 @@ private fun Labeler(
 
         // Keying by record id resets any state ChecklistEditor remembers when the record changes.
         key(rec.id) {
-            ChecklistEditor(items, clarify, clarifyQuestion, enabled = !busy, onItems = onItems, onClarify = onClarify, onClarifyQuestion = onCq)
+            ChecklistEditor(items, clarify, clarifyQuestion, enabled = !busy, onItemsChange = onItems, onClarify = onClarify, onClarifyQuestion = onCq)
         }
         }
 

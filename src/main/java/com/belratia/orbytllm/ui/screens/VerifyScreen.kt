@@ -47,9 +47,9 @@ import com.belratia.orbytllm.data.RecordItem
 import com.belratia.orbytllm.ui.ChecklistEditor
 import com.belratia.orbytllm.ui.Hero
 import com.belratia.orbytllm.ui.OrbCard
-import com.belratia.orbytllm.ui.theme.orbAmber
-import com.belratia.orbytllm.ui.theme.orbGreen
-import com.belratia.orbytllm.ui.theme.orbRed
+import com.belratia.orbytllm.ui.theme.OrbAmber
+import com.belratia.orbytllm.ui.theme.OrbGreen
+import com.belratia.orbytllm.ui.theme.OrbRed
 import kotlinx.coroutines.launch
 
 @Composable
@@ -183,7 +183,7 @@ fun VerifyScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         Hero(
             title = "Verify",
             subtitle = "Reviewed ${reviewed.intValue} this session",
-            accent = orbGreen,
+            accent = OrbGreen,
             onMenu = onMenu,
             onUndo = if (history.value.isNotEmpty() && !busy.value) ::undo else null,
             onRefresh = ::start,
@@ -199,12 +199,12 @@ fun VerifyScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             // Order matters: loading wins over error, and error wins over the empty state.
             initial.value -> com.belratia.orbytllm.ui.StateLoading("Loading records…")
             error.value != null -> com.belratia.orbytllm.ui.StateMessage(
-                R.drawable.ic_help, "Couldn't load records", error.value!!, orbRed,
+                R.drawable.ic_help, "Couldn't load records", error.value!!, OrbRed,
                 actionLabel = "Retry", onAction = ::start,
             )
             current == null -> com.belratia.orbytllm.ui.StateMessage(
                 R.drawable.ic_check, "All caught up",
-                "No labeled records left to verify here.", orbGreen,
+                "No labeled records left to verify here.", OrbGreen,
             )
             else -> Reviewer(
                 rec = current,
@@ -336,9 +336,9 @@ private fun Reviewer(
                 ChecklistEditor(
                     items = items,
                     clarify = clarify,
-                    clarifyingQuestion = clarifyQuestion,
+                    clarifyQuestion = clarifyQuestion,
                     enabled = !busy,
-                    onItems = onItems,
+                    onItemsChange = onItems,
                     onClarify = onClarify,
                     onClarifyQuestion = onClarifyQuestion,
                 )
@@ -357,7 +357,7 @@ private fun Reviewer(
             OutlinedButton(
                 onClick = onFlag,
                 enabled = !busy,
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = orbAmber),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = OrbAmber),
                 modifier = Modifier.height(50.dp),
             ) { Text("Flag") }
             // Verify needs at least one checklist item, unless the record is marked as needing

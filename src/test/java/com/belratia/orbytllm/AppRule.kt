@@ -1,0 +1,43 @@
+package com.belratia.orbytllm
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.belratia.orbytllm.data.ModerationApi
+import com.belratia.orbytllm.stubs.Stubs
+import com.belratia.orbytllm.ui.screens.ModerationBadge
+import com.belratia.orbytllm.ui.screens.SupportBadge
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+
+/**
+ * What the host does before the app starts: the stand-in backends run (before any API object is
+ * built) with freshly seeded state, Firebase's provider has run, and the process-wide requests,
+ * badges and moderation key left by an earlier test in this sandbox are cleared.
+ */
+class HostRule(private val key: String? = null) : ExternalResource() {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        Stubs.start()
+        Stubs.reset()
+        FirebaseApp.getApps(context).forEach { it.delete() }
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.belratia.orbytllm.firebaseinitprovider")
+        NavRequests.open.value = null
+        NavRequests.page.value = null
+        NavRequests.moderation.value = null
+        NavRequests.code.value = null
+        NavRequests.support.value = null
+        ModerationBadge.unread.value = 0
+        SupportBadge.unread.value = 0
+        ModerationApi.saveKey(context, key)
+    }
+}
+
+/** Waits (the network runs on other threads) until a node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+}
