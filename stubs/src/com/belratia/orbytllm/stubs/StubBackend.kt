@@ -127,6 +127,7 @@ object StubBackend {
     fun reset() {
         log.clear()
         key = DEFAULT_KEY
+        ModerationData.reset()
         areas.forEach { it.reset() }
     }
 
