@@ -34,6 +34,7 @@ class HostRule(private val key: String? = null) : ExternalResource() {
         ModerationBadge.unread.value = 0
         SupportBadge.unread.value = 0
         ModerationApi.saveKey(context, key)
+        Fcm.token = null
     }
 }
 

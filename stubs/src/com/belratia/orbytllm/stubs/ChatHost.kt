@@ -207,11 +207,11 @@ object ChatHost : StubBackend.Area {
             ex.put("status", status).put("notes", if (body.isNull("notes")) JSONObject.NULL else body.getString("notes"))
             ok(JSONObject().put("example", ex))
         }
-        route(CHAT, "GET", "$API/app/latest", auth = false) { _, _ ->
+        chatRoute("GET", "/app/latest") { _, _ ->
             ok(JSONObject(update.toString()).put("url", "https://$CHAT$API/app/download/${update.getString("fileName")}"))
         }
-        route(CHAT, "GET", "$API/app/download/(.+)", auth = false) { _, m ->
-            if (m.groupValues[1] != update.getString("fileName")) return@route error(404, "no such build")
+        chatRoute("GET", "/app/download/(.+)") { _, m ->
+            if (m.groupValues[1] != update.getString("fileName")) return@chatRoute error(404, "no such build")
             val apk = ByteArray(update.optInt("sizeBytes")) { (it % 251).toByte() }
             MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk))
         }
