@@ -36,9 +36,11 @@ import com.belratia.orbytllm.ui.screens.ChatScreen
 import com.belratia.orbytllm.ui.screens.CorpusReviewScreen
 import com.belratia.orbytllm.ui.screens.DatasetsScreen
 import com.belratia.orbytllm.ui.screens.ModerationBadge
+import com.belratia.orbytllm.ui.screens.SearchScreen
 import com.belratia.orbytllm.ui.screens.SettingsScreen
 import com.belratia.orbytllm.ui.screens.SupportBadge
 import com.belratia.orbytllm.ui.screens.TrainScreen
+import com.belratia.orbytllm.ui.screens.TrainingReviewScreen
 import com.belratia.orbytllm.ui.screens.VerifyScreen
 import com.belratia.orbytllm.ui.theme.OrbytLLMTheme
 
@@ -122,6 +124,8 @@ fun App() {
                     AppDestinations.CORPUS -> CorpusReviewScreen(onMenu = onMenu)
                     AppDestinations.AUTHOR -> AuthorScreen(onMenu = onMenu)
                     AppDestinations.SETTINGS -> SettingsScreen(onMenu = onMenu)
+                    AppDestinations.SEARCH -> SearchScreen(onMenu = onMenu)
+                    AppDestinations.TRAINING_REVIEW -> TrainingReviewScreen(onMenu = onMenu)
                     else -> com.belratia.orbytllm.ui.Hero(page.label, null, com.belratia.orbytllm.ui.theme.OrbBlue, onMenu)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
