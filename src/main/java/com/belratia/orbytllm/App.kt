@@ -38,6 +38,7 @@ import com.belratia.orbytllm.ui.screens.DatasetsScreen
 import com.belratia.orbytllm.ui.screens.ModerationBadge
 import com.belratia.orbytllm.ui.screens.SettingsScreen
 import com.belratia.orbytllm.ui.screens.SupportBadge
+import com.belratia.orbytllm.ui.screens.SupportScreen
 import com.belratia.orbytllm.ui.screens.TrainScreen
 import com.belratia.orbytllm.ui.screens.VerifyScreen
 import com.belratia.orbytllm.ui.theme.OrbytLLMTheme
@@ -122,6 +123,7 @@ fun App() {
                     AppDestinations.CORPUS -> CorpusReviewScreen(onMenu = onMenu)
                     AppDestinations.AUTHOR -> AuthorScreen(onMenu = onMenu)
                     AppDestinations.SETTINGS -> SettingsScreen(onMenu = onMenu)
+                    AppDestinations.SUPPORT -> SupportScreen(onMenu = onMenu, emailId = supportEmail)
                     else -> com.belratia.orbytllm.ui.Hero(page.label, null, com.belratia.orbytllm.ui.theme.OrbBlue, onMenu)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
