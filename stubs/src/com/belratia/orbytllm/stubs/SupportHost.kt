@@ -52,7 +52,7 @@ object SupportHost : StubBackend.Area {
                 .put("fromName", if (out) "Orbyt support" else name).put("fromAddress", if (out) TEAM else address)
                 .put("to", if (out) address else TEAM).put("subject", if (out) "Re: $subject" else subject)
                 .put("body", body).put("date", at.minus(minutes, ChronoUnit.MINUTES).toString())
-            val chain = JSONArray().put(msg(false, "Hello, $says $asks", if (id % 2 == 0L) 40 else 0))
+            val chain = JSONArray().put(msg(false, "$says $asks", if (id % 2 == 0L) 40 else 0))
             // Every other email has had a reply from the team and a follow-up from the customer.
             if (id % 2 == 0L) {
                 chain.put(msg(true, "Hi ${name.substringBefore(' ')}, thanks for writing. We're looking into it.", 20))
