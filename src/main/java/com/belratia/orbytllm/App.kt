@@ -39,6 +39,7 @@ import com.belratia.orbytllm.ui.screens.ModerationBadge
 import com.belratia.orbytllm.ui.screens.SearchScreen
 import com.belratia.orbytllm.ui.screens.SettingsScreen
 import com.belratia.orbytllm.ui.screens.SupportBadge
+import com.belratia.orbytllm.ui.screens.SupportScreen
 import com.belratia.orbytllm.ui.screens.TrainScreen
 import com.belratia.orbytllm.ui.screens.TrainingReviewScreen
 import com.belratia.orbytllm.ui.screens.VerifyScreen
@@ -126,6 +127,7 @@ fun App() {
                     AppDestinations.SETTINGS -> SettingsScreen(onMenu = onMenu)
                     AppDestinations.SEARCH -> SearchScreen(onMenu = onMenu)
                     AppDestinations.TRAINING_REVIEW -> TrainingReviewScreen(onMenu = onMenu)
+                    AppDestinations.SUPPORT -> SupportScreen(onMenu = onMenu, emailId = supportEmail)
                     else -> com.belratia.orbytllm.ui.Hero(page.label, null, com.belratia.orbytllm.ui.theme.OrbBlue, onMenu)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
