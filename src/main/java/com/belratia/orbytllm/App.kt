@@ -33,6 +33,7 @@ import com.belratia.orbytllm.data.ModerationApi
 import com.belratia.orbytllm.ui.UpdateBanner
 import com.belratia.orbytllm.ui.screens.AuthorScreen
 import com.belratia.orbytllm.ui.screens.ChatScreen
+import com.belratia.orbytllm.ui.screens.CodeScreen
 import com.belratia.orbytllm.ui.screens.CorpusReviewScreen
 import com.belratia.orbytllm.ui.screens.DatasetsScreen
 import com.belratia.orbytllm.ui.screens.ModerationBadge
@@ -122,6 +123,7 @@ fun App() {
                     AppDestinations.CORPUS -> CorpusReviewScreen(onMenu = onMenu)
                     AppDestinations.AUTHOR -> AuthorScreen(onMenu = onMenu)
                     AppDestinations.SETTINGS -> SettingsScreen(onMenu = onMenu)
+                    AppDestinations.CODE -> CodeScreen(onMenu = onMenu, openChat = codeChat)
                     else -> com.belratia.orbytllm.ui.Hero(page.label, null, com.belratia.orbytllm.ui.theme.OrbBlue, onMenu)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
