@@ -33,6 +33,7 @@ import com.belratia.orbytllm.data.ModerationApi
 import com.belratia.orbytllm.ui.UpdateBanner
 import com.belratia.orbytllm.ui.screens.AuthorScreen
 import com.belratia.orbytllm.ui.screens.ChatScreen
+import com.belratia.orbytllm.ui.screens.CodeScreen
 import com.belratia.orbytllm.ui.screens.CorpusReviewScreen
 import com.belratia.orbytllm.ui.screens.DatasetsScreen
 import com.belratia.orbytllm.ui.screens.ModerationBadge
@@ -128,6 +129,7 @@ fun App() {
                     AppDestinations.SEARCH -> SearchScreen(onMenu = onMenu)
                     AppDestinations.TRAINING_REVIEW -> TrainingReviewScreen(onMenu = onMenu)
                     AppDestinations.SUPPORT -> SupportScreen(onMenu = onMenu, emailId = supportEmail)
+                    AppDestinations.CODE -> CodeScreen(onMenu = onMenu, openChat = codeChat)
                     else -> com.belratia.orbytllm.ui.Hero(page.label, null, com.belratia.orbytllm.ui.theme.OrbBlue, onMenu)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
