@@ -31,10 +31,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import com.belratia.orbytllm.data.ModerationApi
 import com.belratia.orbytllm.ui.UpdateBanner
+import com.belratia.orbytllm.ui.screens.AlertsScreen
+import com.belratia.orbytllm.ui.screens.AskScreen
 import com.belratia.orbytllm.ui.screens.AuthorScreen
 import com.belratia.orbytllm.ui.screens.ChatScreen
 import com.belratia.orbytllm.ui.screens.CorpusReviewScreen
 import com.belratia.orbytllm.ui.screens.DatasetsScreen
+import com.belratia.orbytllm.ui.screens.DecisionsScreen
+import com.belratia.orbytllm.ui.screens.ModHomeScreen
 import com.belratia.orbytllm.ui.screens.ModerationBadge
 import com.belratia.orbytllm.ui.screens.SettingsScreen
 import com.belratia.orbytllm.ui.screens.SupportBadge
@@ -122,6 +126,10 @@ fun App() {
                     AppDestinations.CORPUS -> CorpusReviewScreen(onMenu = onMenu)
                     AppDestinations.AUTHOR -> AuthorScreen(onMenu = onMenu)
                     AppDestinations.SETTINGS -> SettingsScreen(onMenu = onMenu)
+                    AppDestinations.MOD_HOME -> ModHomeScreen(onMenu = onMenu)
+                    AppDestinations.ALERTS -> AlertsScreen(onMenu = onMenu, alertId = moderation?.alertMessageId)
+                    AppDestinations.DECISIONS -> DecisionsScreen(onMenu = onMenu, sourceId = moderation?.sourceId)
+                    AppDestinations.ASK -> AskScreen(onMenu = onMenu, threadId = moderation?.threadId, deviceId = moderation?.askDeviceId)
                     else -> com.belratia.orbytllm.ui.Hero(page.label, null, com.belratia.orbytllm.ui.theme.OrbBlue, onMenu)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {

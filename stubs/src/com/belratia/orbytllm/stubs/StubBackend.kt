@@ -59,7 +59,7 @@ object StubBackend {
         fun control(cmd: String, arg: String?): String?
     }
 
-    private val areas: List<Area> = listOf(ChatHost)
+    private val areas: List<Area> = listOf(ChatHost, ModerationHost)
 
     private val log: MutableList<String> = Collections.synchronizedList(mutableListOf())
     @Volatile private var server: MockWebServer? = null
