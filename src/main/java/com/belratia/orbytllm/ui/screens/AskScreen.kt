@@ -107,7 +107,7 @@ fun AskScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}, threadId: 
             val id = open ?: ModerationApi.createThread()
             val m = ModerationApi.ask(id, text)
             draft = ""
-            if (open == id) msgs = msgs + m else open = id
+            if (open == id) msgs = (msgs + m).distinctBy { it.id } else open = id
         }
     }
 

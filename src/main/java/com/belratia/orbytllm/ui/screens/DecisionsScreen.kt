@@ -82,7 +82,7 @@ fun DecisionsScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}, sour
     // The first page replaces the list; a later one, asked for with the last decision's id, is appended.
     fun page(first: Boolean) = act {
         val p = ModerationApi.decisions(if (first) null else items.lastOrNull()?.id, flaggedOnly, source)
-        items = if (first) p.items else items + p.items
+        items = if (first) p.items else (items + p.items).distinctBy { it.id }
         hasMore = p.hasMore
     }
     fun load() { loading = true; page(first = true) }
