@@ -31,11 +31,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import com.belratia.orbytllm.data.ModerationApi
 import com.belratia.orbytllm.ui.UpdateBanner
+import com.belratia.orbytllm.ui.screens.AlertsScreen
+import com.belratia.orbytllm.ui.screens.AskScreen
 import com.belratia.orbytllm.ui.screens.AuthorScreen
 import com.belratia.orbytllm.ui.screens.ChatScreen
 import com.belratia.orbytllm.ui.screens.CodeScreen
 import com.belratia.orbytllm.ui.screens.CorpusReviewScreen
 import com.belratia.orbytllm.ui.screens.DatasetsScreen
+import com.belratia.orbytllm.ui.screens.DecisionsScreen
+import com.belratia.orbytllm.ui.screens.ModHomeScreen
 import com.belratia.orbytllm.ui.screens.ModerationBadge
 import com.belratia.orbytllm.ui.screens.SearchScreen
 import com.belratia.orbytllm.ui.screens.SettingsScreen
@@ -120,17 +124,20 @@ fun App() {
             Box(Modifier.fillMaxSize().padding(padding)) {
                 when (page) {
                     AppDestinations.CHAT -> ChatScreen(onMenu = onMenu)
+                    AppDestinations.MOD_HOME -> ModHomeScreen(onMenu = onMenu)
+                    AppDestinations.ALERTS -> AlertsScreen(onMenu = onMenu, alertId = moderation?.alertMessageId)
+                    AppDestinations.DECISIONS -> DecisionsScreen(onMenu = onMenu, sourceId = moderation?.sourceId)
+                    AppDestinations.ASK -> AskScreen(onMenu = onMenu, threadId = moderation?.threadId, deviceId = moderation?.askDeviceId)
+                    AppDestinations.SEARCH -> SearchScreen(onMenu = onMenu)
+                    AppDestinations.TRAINING_REVIEW -> TrainingReviewScreen(onMenu = onMenu)
+                    AppDestinations.SUPPORT -> SupportScreen(onMenu = onMenu, emailId = supportEmail)
+                    AppDestinations.CODE -> CodeScreen(onMenu = onMenu, openChat = codeChat)
                     AppDestinations.DATASETS -> DatasetsScreen(onMenu = onMenu)
                     AppDestinations.VERIFY -> VerifyScreen(onMenu = onMenu)
                     AppDestinations.TRAIN -> TrainScreen(onMenu = onMenu)
                     AppDestinations.CORPUS -> CorpusReviewScreen(onMenu = onMenu)
                     AppDestinations.AUTHOR -> AuthorScreen(onMenu = onMenu)
                     AppDestinations.SETTINGS -> SettingsScreen(onMenu = onMenu)
-                    AppDestinations.SEARCH -> SearchScreen(onMenu = onMenu)
-                    AppDestinations.TRAINING_REVIEW -> TrainingReviewScreen(onMenu = onMenu)
-                    AppDestinations.SUPPORT -> SupportScreen(onMenu = onMenu, emailId = supportEmail)
-                    AppDestinations.CODE -> CodeScreen(onMenu = onMenu, openChat = codeChat)
-                    else -> com.belratia.orbytllm.ui.Hero(page.label, null, com.belratia.orbytllm.ui.theme.OrbBlue, onMenu)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     tab.pages.forEach { p ->
