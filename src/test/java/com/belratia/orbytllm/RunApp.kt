@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.belratia.orbytllm.data.ModerationApi
 import com.belratia.orbytllm.stubs.Stubs
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start command (README): does the host's part only. Starts the stand-in backends and
- * Firebase's provider, plays FCM when asked (-Dapp.token, -Dapp.push), launches MainActivity with
+ * Firebase's provider, restores a moderation key saved earlier (-Dapp.key), plays FCM when asked (-Dapp.token, -Dapp.push), launches MainActivity with
  * an optional deep-link intent (-Dapp.action, -Dapp.extras=k=v,k=v), lets it settle (-Dapp.settleMs),
  * prints the texts on screen and writes a screenshot (-Dapp.shot, default app.png).
  */
@@ -45,6 +46,8 @@ class RunApp {
         Stubs.start()
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.belratia.orbytllm.firebaseinitprovider")
+        // a moderation key the user saved in an earlier session
+        System.getProperty("app.key")?.let { ModerationApi.saveKey(ctx, it) }
         System.getProperty("app.token")?.let { Robolectric.setupService(OrbMessagingService::class.java).onNewToken(it) }
         System.getProperty("app.push")?.let { push ->
             val msg = RemoteMessage.Builder("orbyt@fcm").apply { pairs(push).forEach { (k, v) -> addData(k, v) } }.build()
