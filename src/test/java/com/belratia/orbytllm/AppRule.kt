@@ -4,19 +4,24 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.belratia.orbytllm.data.BOT_BASE
+import com.belratia.orbytllm.data.ChatFeedbackDb
+import com.belratia.orbytllm.data.ChatRepository
 import com.belratia.orbytllm.data.ModerationApi
 import com.belratia.orbytllm.stubs.Stubs
 import com.belratia.orbytllm.ui.screens.ModerationBadge
 import com.belratia.orbytllm.ui.screens.SupportBadge
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 
 /**
  * What the host does before the app starts: the stand-in backends run (before any API object is
  * built) with freshly seeded state, Firebase's provider has run, and the process-wide requests,
- * badges and moderation key left by an earlier test in this sandbox are cleared.
+ * badges, moderation key, chat (conversation, bot, stored ratings) left by an earlier test in this
+ * sandbox are cleared.
  */
 class HostRule(private val key: String? = null) : ExternalResource() {
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -34,6 +39,10 @@ class HostRule(private val key: String? = null) : ExternalResource() {
         ModerationBadge.unread.value = 0
         SupportBadge.unread.value = 0
         ModerationApi.saveKey(context, key)
+        ChatRepository.newChat()
+        ChatRepository.selectBot(BOT_BASE)
+        // Room refuses the main thread; the stand-in numbers turns from 1 again, so old ratings would match
+        thread { ChatFeedbackDb.get(context).clearAllTables() }.join()
     }
 }
 

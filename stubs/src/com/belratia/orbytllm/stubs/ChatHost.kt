@@ -29,6 +29,10 @@ object ChatHost : StubBackend.Area {
     private val botAvailable = mutableMapOf<String, Boolean>()
     private var down = false
     private var failFeedback = false
+    /** how long the model takes to answer, in ms */
+    private var delayMs = 0L
+    /** the most items one page holds, whatever limit the client asks for */
+    private var pageLimit = 25
     private var nextTurn = 1
     private var nextConversation = 1
     private val conversations = linkedMapOf<String, JSONArray>()
@@ -43,7 +47,7 @@ object ChatHost : StubBackend.Area {
     override fun reset() {
         persona = null
         botAvailable.clear(); botAvailable["base"] = true; botAvailable["spatial"] = true
-        down = false; failFeedback = false; nextTurn = 1; nextConversation = 1
+        down = false; failFeedback = false; delayMs = 0; pageLimit = 25; nextTurn = 1; nextConversation = 1
         conversations.clear(); feedback.clear(); devices.clear(); authored.clear()
         datasets.clear(); records.clear(); examples.clear()
         fun ds(id: Int, slug: String, name: String, kind: String, origin: String?) =
@@ -89,6 +93,8 @@ object ChatHost : StubBackend.Area {
         "bot" -> { val (bot, on) = arg!!.split('='); botAvailable[bot] = on.toBoolean(); arg }
         "down" -> { down = arg.toBoolean(); arg }
         "failFeedback" -> { failFeedback = arg.toBoolean(); arg }
+        "delay" -> { delayMs = arg!!.toLong(); arg }
+        "pageLimit" -> { pageLimit = arg!!.toInt(); arg }
         "feedback" -> JSONArray(feedback.values.toList()).toString()
         "conversations" -> JSONObject(conversations as Map<*, *>).toString()
         "devices" -> JSONArray(devices.values.toList()).toString()
@@ -121,6 +127,7 @@ object ChatHost : StubBackend.Area {
             if (botAvailable[bot] != true) {
                 return@chatRoute ok(JSONObject().put("conversationId", cid).put("turnId", turn).put("status", "pending"))
             }
+            Thread.sleep(delayMs)
             val reply = reply(text, bot, history.length())
             history.put(JSONObject().put("role", "bot").put("text", reply).put("turnId", turn).put("bot", bot))
             ok(JSONObject().put("conversationId", cid).put("turnId", turn).put("status", "answered").put("reply", reply))
@@ -231,10 +238,10 @@ object ChatHost : StubBackend.Area {
         }
     }
 
-    /** A page of [items] after the `cursor` id, at most `limit` long; nextCursor is the last id when more follow. */
+    /** A page of [items] after the `cursor` id, at most `limit` (and pageLimit) long; nextCursor is the last id when more follow. */
     private fun page(items: List<JSONObject>, c: StubBackend.Call, key: String): MockResponse {
         val after = c.query("cursor")?.toIntOrNull() ?: 0
-        val limit = c.query("limit")?.toIntOrNull() ?: 25
+        val limit = minOf(c.query("limit")?.toIntOrNull() ?: 25, pageLimit)
         val rest = items.filter { it.getInt("id") > after }.sortedBy { it.getInt("id") }
         val pageItems = rest.take(limit)
         return ok(JSONObject().put(key, JSONArray(pageItems))
