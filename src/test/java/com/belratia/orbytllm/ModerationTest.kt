@@ -114,6 +114,7 @@ class ModerationTest {
     fun aSourceDeepLinkFiltersTheDecisions() {
         deepLink(null, "open_section" to "moderation", "source_id" to "reports")
         compose.waitForText("Source: reports")
+        compose.waitUntil { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sunny Pebble"))
         assertTrue(compose.onAllNodesWithText("Source: auto-scan").fetchSemanticsNodes().isEmpty())
         assertTrue(Stubs.requests().any { "source_id=reports" in it })
