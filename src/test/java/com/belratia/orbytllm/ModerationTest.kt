@@ -148,8 +148,9 @@ class ModerationTest {
     }
 
     @Test
-    fun alertAndThreadDeepLinksOpenTheirTargetsAndABadDeviceIdStays() {
+    fun alertAndThreadDeepLinksOpenTheirTargetsAndABadDeviceIdOrSectionStays() {
         deepLink(MainActivity.ACTION_ASK_ABOUT_ACCOUNT, "device_id" to "dev 42")
+        deepLink(null, "open_section" to "billing", "thread_id" to "1")
         compose.onNodeWithText("Say hi to start a conversation.").assertExists()
         // Alert 1 is on the second page.
         deepLink(null, "type" to "moderation", "kind" to "alert", "message_id" to "1")
