@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * The start command (README): does the host's part only. Starts the stand-in backends and
@@ -36,9 +38,11 @@ import org.robolectric.shadows.ShadowLooper
 class RunApp {
     private fun pairs(p: String?) = p.orEmpty().split(',').filter { '=' in it }.map { it.substringBefore('=') to it.substringAfter('=') }
 
+    // Frames follow the looper's clock, a frame at a time, so a spinner's endless animation can't
+    // keep the looper busy for ever.
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(16) }
     }
 
     @Test
@@ -56,11 +60,12 @@ class RunApp {
                 println("notification: ${it.extras.getCharSequence("android.title")} — ${it.extras.getCharSequence("android.text")}")
             }
         }
+        ShadowChoreographer.setPaused(true)
         val intent = Intent(ctx, MainActivity::class.java)
         System.getProperty("app.action")?.let { intent.action = it }
         pairs(System.getProperty("app.extras")).forEach { (k, v) -> intent.putExtra(k, v) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        settle(System.getProperty("app.settleMs")?.toLong() ?: 3000)
+        settle(System.getProperty("app.settleMs")?.toLong() ?: 6000)
 
         val decor = controller.get().window.decorView
         println("---- screen texts ----")
