@@ -38,15 +38,13 @@ object CodeHost : StubBackend.Area {
     }
 
     // ---- state ----------------------------------------------------------------------------------
-    private var online = true
-    private var enabled = true
     private var nextId = 1
     private val chats = mutableListOf<JSONObject>()
     private val messages = mutableListOf<JSONObject>()
     private val turns = mutableMapOf<Int, Turn>()
 
     override fun reset() {
-        online = true; enabled = true; nextId = 1
+        nextId = 1
         chats.clear(); messages.clear(); turns.clear()
         val done = newChat("edits")
         send(done, "Explain the build setup"); tick(done); tick(done)
@@ -57,8 +55,6 @@ object CodeHost : StubBackend.Area {
     }
 
     override fun control(cmd: String, arg: String?): String? = when (cmd) {
-        "online" -> { online = arg.toBoolean(); arg }
-        "enabled" -> { enabled = arg.toBoolean(); arg }
         "chats" -> JSONArray(chats.map(::summary)).toString()
         "messages" -> JSONArray(messages).toString()
         else -> null
@@ -67,8 +63,8 @@ object CodeHost : StubBackend.Area {
     // ---- endpoints ------------------------------------------------------------------------------
     override fun routes() {
         route(CHAT, "GET", "$API/status") { _, _ ->
-            ok(JSONObject().put("online", online).put("state", if (!online) "offline" else if (turns.isEmpty()) "idle" else "working")
-                .put("codeEnabled", enabled).put("pendingCode", messages.count { it.getString("status") == "pending" }))
+            ok(JSONObject().put("online", true).put("state", if (turns.isEmpty()) "idle" else "working")
+                .put("codeEnabled", true).put("pendingCode", messages.count { it.getString("status") == "pending" }))
         }
         route(CHAT, "GET", "$API/chats") { _, _ ->
             chats.forEach(::tick)
@@ -98,7 +94,6 @@ object CodeHost : StubBackend.Area {
             val text = c.json().optString("text").trim()
             when {
                 text.isEmpty() -> error(400, "text is required")
-                !enabled -> error(403, "Code is turned off on the computer")
                 chat.id in turns -> error(409, "a turn is already running")
                 else -> ok(JSONObject().put("message", send(chat, text)))
             }
@@ -171,10 +166,10 @@ object CodeHost : StubBackend.Area {
         return you
     }
 
-    /** The agent's next step in the chat's turn: none while it waits for you or the computer is offline. */
+    /** The agent's next step in the chat's turn: none while it waits for you. */
     private fun tick(chat: JSONObject) {
         val turn = turns[chat.id] ?: return
-        if (!online || turn.approval?.getString("status") == "pending") return
+        if (turn.approval?.getString("status") == "pending") return
         lastStep(turn).put("status", "done")
         val action = turn.action
         val steps = turn.you.getJSONArray("steps")

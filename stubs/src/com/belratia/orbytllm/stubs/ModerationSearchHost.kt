@@ -63,8 +63,6 @@ object ModerationSearchHost : StubBackend.Area {
 
     override fun control(cmd: String, arg: String?): String? = when (cmd) {
         "rows" -> JSONArray(rows).toString()
-        "job" -> job?.toString()
-        "polls" -> polls.toString()
         else -> null
     }
 
