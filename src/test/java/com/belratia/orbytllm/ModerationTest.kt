@@ -1,16 +1,20 @@
 package com.belratia.orbytllm
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.belratia.orbytllm.data.ModerationApi
 import com.belratia.orbytllm.stubs.Stubs
@@ -158,5 +162,20 @@ class ModerationTest {
         compose.waitForText("5 unread")
         deepLink(null, "open_section" to "moderation", "thread_id" to "1")
         compose.waitForText("Black Lavender (dev_a1b2c3d4) has 4 post(s)", substring = true)
+    }
+}
+
+/** J10: a key saved in an earlier session is in place before a deep-linked page first asks for it. */
+@RunWith(RobolectricTestRunner::class)
+class ModerationKeyAtStartTest {
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(HostRule()).around(compose)
+
+    @Test
+    fun aStoredKeyIsLoadedAtStart() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("orbyt_moderation", 0).edit().putString("moderation_key", Stubs.KEY).commit()
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("open_section", "moderation"))
+            .use { compose.waitForText("Online") }
     }
 }
