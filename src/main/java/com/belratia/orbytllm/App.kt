@@ -82,7 +82,8 @@ fun App() {
             page = p
         }
 
-        LaunchedEffect(Unit) { ModerationApi.loadKey(context) }
+        // Before the first composition, so a page restored from saved state finds the stored key.
+        remember { ModerationApi.loadKey(context) }
         LaunchedEffect(Unit) {
             NavRequests.open.collect { t ->
                 if (t == null) return@collect

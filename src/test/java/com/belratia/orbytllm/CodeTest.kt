@@ -126,6 +126,9 @@ class CodeTest {
         wait("Explain the build setup")
         val chats = stand("chats")
         val id = (0 until chats.length()).map { chats.getJSONObject(it) }.first { it.getString("title") == "run ./gradlew lint" }.getInt("id")
+        open("chat_id" to "999")
+        wait("Couldn't load the chat")
+        compose.onNodeWithText("Loading the chat…").assertDoesNotExist()
         open("chat_id" to "$id")
         wait("$ ./gradlew lint")
     }

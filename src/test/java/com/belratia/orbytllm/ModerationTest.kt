@@ -152,6 +152,17 @@ class ModerationTest {
     }
 
     @Test
+    fun askAboutAnAccountClosesTheOpenThread() {
+        page("Ask")
+        compose.waitForText("What has Black Lavender been up to?")
+        compose.onNodeWithText("What has Black Lavender been up to?").performClick()
+        compose.waitForText("Thread 1")
+        deepLink(MainActivity.ACTION_ASK_ABOUT_ACCOUNT, "device_id" to "dev_a1b2c3d4")
+        compose.waitForText("Openers of dev_a1b2c3d4")
+        compose.onNodeWithText("What has dev_a1b2c3d4 been posting?").assertExists()
+    }
+
+    @Test
     fun alertAndThreadDeepLinksOpenTheirTargetsAndABadDeviceIdOrSectionStays() {
         deepLink(MainActivity.ACTION_ASK_ABOUT_ACCOUNT, "device_id" to "dev 42")
         deepLink(null, "open_section" to "billing", "thread_id" to "1")

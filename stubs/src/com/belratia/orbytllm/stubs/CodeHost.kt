@@ -220,7 +220,7 @@ object CodeHost : StubBackend.Area {
                 val question = if (multi) "Which ones should I use?" else "Which one should I use?"
                 val q = JSONObject().put("question", question).put("header", text.take(maxOf(cut, 0)).ifBlank { "Choice" })
                     .put("multiSelect", multi)
-                    .put("options", JSONArray(options.map { JSONObject().put("label", it) }))
+                    .put("options", JSONArray(options.mapIndexed { i, o -> JSONObject().put("label", o).put("description", "choice ${i + 1} of ${options.size}") }))
                 Action(approval("ask_user_question", "A choice for you").put("questions", JSONArray().put(q)), true, "Ask you to choose",
                     { a -> "Going with ${a.optJSONObject("answers")?.optString(question)}." }, "Okay, I won't pick one.")
             }

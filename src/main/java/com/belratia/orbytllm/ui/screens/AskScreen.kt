@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -58,13 +59,15 @@ fun AskScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}, threadId: 
     val scope = rememberCoroutineScope()
     var threads by remember { mutableStateOf<List<ModThread>>(emptyList()) }
     var openers by remember { mutableStateOf<ModOpeners?>(null) }
-    var open by remember(threadId) { mutableStateOf(threadId) }
+    // A new deep-link target (a thread, or an account to ask about) replaces the open thread.
+    var open by remember(threadId, deviceId) { mutableStateOf(threadId) }
     var msgs by remember { mutableStateOf<List<ModMessage>>(emptyList()) }
     var draft by remember(deviceId) { mutableStateOf(deviceId?.let { "What has $it been posting?" } ?: "") }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var keyPrompt by remember { mutableStateOf(!ModerationApi.hasKey()) }
     var reload by remember { mutableIntStateOf(0) }
+    val listState = rememberLazyListState()
 
     fun fail(e: Exception) {
         if (e is ModerationApi.Unauthorized) keyPrompt = true else error = e.message ?: "Network error"
@@ -101,6 +104,8 @@ fun AskScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}, threadId: 
             fail(e)
         }
     }
+    // The newest message stays in view; item 0 is "All threads", so the last message is at msgs.size.
+    LaunchedEffect(msgs.size) { if (msgs.isNotEmpty()) listState.animateScrollToItem(msgs.size) }
     fun ask() {
         val text = draft.trim()
         act {
@@ -120,7 +125,7 @@ fun AskScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}, threadId: 
             KeyPrompt(ModerationApi.hasKey()) { keyPrompt = false; reload++ }
             return@Column
         }
-        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        LazyColumn(Modifier.weight(1f), state = listState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (open != null) {
                 item { TextButton(onClick = { open = null }) { Text("All threads") } }
                 items(msgs, key = { it.id }) { MessageCard(it) }

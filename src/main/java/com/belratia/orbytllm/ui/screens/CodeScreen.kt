@@ -267,7 +267,9 @@ private fun ColumnScope.ChatView(chatId: Long, onMenu: () -> Unit, onUnauthorize
     error.value?.let { Text(it, color = OrbRed, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp)) }
     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
         when {
-            list == null -> StateLoading("Loading the chat…")
+            list == null -> if (error.value == null) StateLoading("Loading the chat…") else StateMessage(
+                R.drawable.ic_help, "Couldn't load the chat", "Go back to the list, or try again.", OrbRed, "Retry",
+            ) { error.value = null; refresh.intValue++ }
             list.isEmpty() -> Text("Send a message to start.", color = OrbTextDim, style = MaterialTheme.typography.bodyMedium)
             else -> {
                 val item = ChatViewItemContent(list, scope, messages, onUnauthorized, status, busy, error, refresh)

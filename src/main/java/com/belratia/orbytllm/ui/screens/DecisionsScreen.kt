@@ -45,7 +45,9 @@ import com.belratia.orbytllm.ui.theme.OrbAmber
 import com.belratia.orbytllm.ui.theme.OrbBlue
 import com.belratia.orbytllm.ui.theme.OrbRed
 import com.belratia.orbytllm.ui.theme.OrbText
+import com.belratia.orbytllm.ui.theme.OrbTextDim
 import com.belratia.orbytllm.ui.theme.OrbTextMuted
+import com.belratia.orbytllm.ui.theme.OrbViolet
 import kotlinx.coroutines.launch
 
 /** The actions a flag can suggest instead of the decision's own. */
@@ -127,11 +129,13 @@ fun DecisionsScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}, sour
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(d.displayName ?: d.deviceId, color = OrbText, style = MaterialTheme.typography.titleSmall,
                                     modifier = Modifier.weight(1f))
+                                if (!d.accountExists) Pill("no account", OrbTextDim)
                                 if (d.accountBanned) Pill("banned", OrbRed)
+                                if (d.accountShadowBanned) Pill("shadow banned", OrbViolet)
                             }
                             Text(d.deviceId + (d.reviewedAt?.let { " · $it" } ?: ""), color = OrbTextMuted, style = MaterialTheme.typography.labelSmall)
                             d.sourceId?.let { s -> TextButton(onClick = { source = s }) { Text("Source: $s") } }
-                            Verdict(d.action, d.confidence, d.summary, d.rules, d.evidence, d.counterEvidence, d.overrides, d.id in expanded)
+                            Verdict(d.action, d.confidence, d.minorConcern, d.summary, d.rules, d.evidence, d.counterEvidence, d.overrides, d.id in expanded)
                             TextButton(onClick = { expanded = if (d.id in expanded) expanded - d.id else expanded + d.id }) {
                                 Text(if (d.id in expanded) "Less" else "Details")
                             }
