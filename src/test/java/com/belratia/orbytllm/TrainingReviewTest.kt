@@ -2,12 +2,12 @@ package com.belratia.orbytllm
 
 import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -67,7 +67,8 @@ class TrainingReviewTest {
         open()
         compose.onAllNodes(hasText("spam") and isSelectable())[0].performClick() // "text me on my number instead"
         compose.waitUntil(5_000) { row(6) == "human off_platform,spam" }
-        compose.onAllNodes(hasText("spam") and isSelectable())[0].assertIsSelected()
+        // the app shows the answer only once it has read it, after the stand-in changed its row
+        compose.waitUntil(10_000) { isSelected().matches(compose.onAllNodes(hasText("spam") and isSelectable()).fetchSemanticsNodes()[0]) }
         compose.onAllNodesWithText("Verify")[1].performClick() // "buy followers cheap cheap"
         compose.waitForText("4 rows · page 1")
         gone("buy followers cheap cheap")
