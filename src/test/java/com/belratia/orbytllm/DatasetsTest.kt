@@ -56,8 +56,10 @@ class DatasetsTest {
 
     @Test
     fun verifyEditsTheChecklistOfTheChosenDatasetAndTheBoardCountsIt() {
-        open("Verify", "My order never arrived, can you check it?")
-        click("all labeled"); click("eval-core  (1)")
+        // The dataset is chosen while the first page of all labeled records is still loading.
+        Stubs.control("chat.delay", "1000")
+        open("Verify", "Loading records…")
+        click("all labeled"); compose.waitForText("eval-core  (1)"); click("eval-core  (1)")
         compose.waitForText("Tell me a joke about cats")
         click("Info"); type("Say it is a joke"); click("Add")
         compose.waitForText("INTENTS · 2")
@@ -87,7 +89,10 @@ class DatasetsTest {
         compose.onNodeWithText("Ask a clarifying question instead →").performScrollTo().performClick()
         type("Which account?"); click("Verify")
         compose.waitForText("My order never arrived, can you check it?")
+        Stubs.control("chat.delay", "1000")
         click("Verify")
+        // No Refresh while the verify and the next page it brings are pending.
+        compose.onNodeWithContentDescription("Refresh").assertDoesNotExist()
         compose.waitForText("Cancel my subscription and refund last month")
         assertEquals("Which account?", stub("records", 102).getString("clarifyQuestion"))
         assertEquals(listOf("Explain the delivery window"), checklist(101))

@@ -63,9 +63,12 @@ class SupportTest {
     @Test
     fun aSupportIntentOpensItsEmailAndANonNumericIdOpensTheInbox() {
         val old = email(1001).getString("subject")
+        Stubs.control("support.noReply", "1001")
         launch("open_section" to "support", "email_id" to "1001").use {
             compose.waitForText(old)
             see("Recommended reply")
+            // A reply sent as JSON null shows an empty card, not the word "null".
+            assertTrue(compose.onAllNodesWithText("null").fetchSemanticsNodes().isEmpty())
         }
         launch("open_section" to "support", "email_id" to "x1").use {
             compose.waitForText(email(1060).getString("subject"))

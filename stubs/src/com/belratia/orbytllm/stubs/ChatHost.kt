@@ -29,7 +29,7 @@ object ChatHost : StubBackend.Area {
     private val botAvailable = mutableMapOf<String, Boolean>()
     private var down = false
     private var failFeedback = false
-    /** how long the model takes to answer, in ms */
+    /** how long the model takes to answer, and a page of records takes to come, in ms */
     private var delayMs = 0L
     /** the most items one page holds, whatever limit the client asks for */
     private var pageLimit = 25
@@ -152,6 +152,7 @@ object ChatHost : StubBackend.Area {
             })))
         }
         chatRoute("GET", "/records") { c, _ ->
+            Thread.sleep(delayMs)
             val dsId = c.query("dataset")?.let { slug -> datasets.firstOrNull { it.getString("slug") == slug }?.getInt("id") ?: -1 }
             page(records.filter { it.getString("status") == c.query("status") && (dsId == null || it.getInt("datasetId") == dsId) },
                 c, "records")

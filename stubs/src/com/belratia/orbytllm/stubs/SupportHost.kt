@@ -13,7 +13,8 @@ import org.json.JSONObject
  * STAND-IN for support.example/api (SupportApi): the support inbox. Emails live in memory with
  * their chains (the customer's incoming mail and the team's outgoing replies) and read state,
  * newest first and paged by the "before" id; mark-read changes the state the unread count is
- * counted from, and the recommended reply is composed from the email. All seeded by reset().
+ * counted from, and the recommended reply is composed from the email (null for one that a test
+ * marks as having none yet). All seeded by reset().
  */
 object SupportHost : StubBackend.Area {
     override val name = "support"
@@ -67,6 +68,7 @@ object SupportHost : StubBackend.Area {
     override fun control(cmd: String, arg: String?): String? = when (cmd) {
         "unread" -> unread().toString()
         "email" -> find(arg!!.toLong())?.toString()
+        "noReply" -> find(arg!!.toLong())?.put("noReply", true)?.toString()
         else -> null
     }
 
@@ -80,7 +82,7 @@ object SupportHost : StubBackend.Area {
         }
         route(SUPPORT, "GET", "$API/(\\d+)") { _, m ->
             val e = find(m.groupValues[1].toLong()) ?: return@route error(404, "no such email")
-            ok(JSONObject().put("email", summary(e).put("chain", e.getJSONArray("chain")).put("recommendedReply", reply(e))))
+            ok(JSONObject().put("email", summary(e).put("chain", e.getJSONArray("chain")).put("recommendedReply", if (e.optBoolean("noReply")) JSONObject.NULL else reply(e))))
         }
         route(SUPPORT, "POST", "$API/(\\d+)/read") { _, m ->
             val e = find(m.groupValues[1].toLong()) ?: return@route error(404, "no such email")

@@ -57,7 +57,7 @@ object SupportApi {
     SupportEmailDetail(
       email = summary(e),
       chain = (0 until chain.length()).map { chainMessage(chain.getJSONObject(it)) },
-      recommendedReply = e.optString("recommendedReply", ""),
+      recommendedReply = str(e, "recommendedReply"),
     )
   }
 

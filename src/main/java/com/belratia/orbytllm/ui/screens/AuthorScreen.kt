@@ -175,7 +175,8 @@ fun AuthorScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
                             }
                         }
                         Spacer(Modifier.width(0.dp))
-                        Button(onClick = { addTurn() }, enabled = draft.isNotBlank()) { Text("Add Turn") }
+                        // Disabled while a save is in flight, whose success clears every turn shown.
+                        Button(onClick = { addTurn() }, enabled = draft.isNotBlank() && !busy) { Text("Add Turn") }
                     }
                 }
             }

@@ -54,6 +54,8 @@ import com.belratia.orbytllm.ui.theme.OrbGreen
 import com.belratia.orbytllm.ui.theme.OrbRed
 import com.belratia.orbytllm.ui.theme.OrbTextDim
 import com.belratia.orbytllm.ui.theme.OrbViolet
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // Review statuses in display order.
@@ -92,8 +94,11 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
 
     // (Re)load the first page of unverified examples for the selected source, together
     // with the corpus summaries for the source filter.
+    val loading = remember { mutableStateOf<Job?>(null) }
     fun start() {
-        scope.launch {
+        // A load still in flight is cancelled, so its page can't replace the new source's queue.
+        loading.value?.cancel()
+        loading.value = scope.launch {
             initial.value = true; error.value = null
             // history is cleared on every reload, but reviewed is not, so the session count
             // carries across source changes.
@@ -105,13 +110,14 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             }.onSuccess { page ->
                 queue.value = page.examples
                 cursor.value = page.nextCursor; exhausted.value = page.nextCursor == null
-            }.onFailure { error.value = it.message }
+            }.onFailure { if (isActive) error.value = it.message }
             // A failure here sets no error and keeps the previous summaries, so the queue still
             // shows.
             runCatching { DatasetApi.chatExampleDatasets() }
                 .onSuccess { summaries.value = it }
             // Cleared only after both calls, so the loading state also covers the summaries fetch.
-            initial.value = false
+            // A cancelled load sets neither this nor the error: the load that replaced it does.
+            if (isActive) initial.value = false
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Deletes a chat through the server API and records any failure. It then signals a reload,
- * whatever the result.
+ * whatever the result, unless the caller was cancelled.
  */
 package com.belratia.orbytllm.ui.screens
 
@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.belratia.orbytllm.data.CodeApi
 import com.belratia.orbytllm.data.CodeChat
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun deleteChatAndReload(
     chat: CodeChat,
@@ -18,6 +19,8 @@ internal suspend fun deleteChatAndReload(
     try {
         CodeApi.deleteChat(chat.id)
     } catch (t: Throwable) {
+        // Cancellation ends the caller here: no error and no reload.
+        if (t is CancellationException) throw t
         // An unauthorized failure goes to onUnauthorized. Other failures put their message in
         // errorState.
         if (t is CodeApi.Unauthorized) {

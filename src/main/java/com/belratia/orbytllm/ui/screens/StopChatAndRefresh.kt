@@ -6,6 +6,7 @@ package com.belratia.orbytllm.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.belratia.orbytllm.data.CodeApi
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun stopChatAndRefresh(
     chatId: Long,
@@ -16,6 +17,8 @@ internal suspend fun stopChatAndRefresh(
     try {
         CodeApi.stop(chatId)
     } catch (t: Throwable) {
+        // Cancellation ends the caller here: no error and no refresh.
+        if (t is CancellationException) throw t
         // An unauthorized failure calls onUnauthorized and leaves errorState alone. Any other
         // failure stores its message, which may be null.
         if (t is CodeApi.Unauthorized) {

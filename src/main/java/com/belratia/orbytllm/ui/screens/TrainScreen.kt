@@ -42,6 +42,8 @@ import com.belratia.orbytllm.ui.StateMessage
 import com.belratia.orbytllm.ui.theme.OrbRed
 import com.belratia.orbytllm.ui.theme.OrbViolet
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -71,17 +73,21 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         if (page.nextCursor == null) exhausted = true
     }
 
+    var loading by remember { mutableStateOf<Job?>(null) }
     fun start() {
+        // A load still in flight is cancelled, so its page can't land in the new queue.
+        loading?.cancel()
         // The session count in labeled is not reset, so reloading keeps the tally.
         initial = true; error = null; queue = emptyList(); cursor = null
         exhausted = false; history = emptyList()
-        scope.launch {
+        loading = scope.launch {
             try {
                 loadMore()
             } catch (e: Exception) {
-                error = e.message ?: "Network error"
+                // A cancelled load sets neither: the load that replaced it does.
+                if (isActive) error = e.message ?: "Network error"
             } finally {
-                initial = false
+                if (isActive) initial = false
             }
         }
     }
@@ -149,7 +155,7 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             OrbViolet,
             onMenu,
             if (history.isEmpty() || busy) null else ::undo,
-            ::start,
+            if (busy) null else ::start,
         )
 
         // Order matters: loading wins over error, and error wins over the empty-queue message.

@@ -50,6 +50,8 @@ import com.belratia.orbytllm.ui.OrbCard
 import com.belratia.orbytllm.ui.theme.OrbAmber
 import com.belratia.orbytllm.ui.theme.OrbGreen
 import com.belratia.orbytllm.ui.theme.OrbRed
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -94,19 +96,23 @@ fun VerifyScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         clarifyQuestion.value = saved?.clarifyQuestion ?: current?.clarifyQuestion ?: ""
     }
 
+    val loading = remember { mutableStateOf<Job?>(null) }
     // Resets the queue, cursor, exhausted flag and history before fetching, so paging restarts
     // from the first page and undo cannot reinsert records loaded under a different scope.
     fun start() {
+        // A load still in flight is cancelled, so its page can't land in the new queue.
+        loading.value?.cancel()
         initial.value = true
         error.value = null
         queue.value = emptyList(); cursor.value = null; exhausted.value = false
         history.value = emptyList()
-        scope.launch {
+        loading.value = scope.launch {
             // A failed load sets error, which outranks the reviewer in the when below; Retry calls
             // start again and discards whatever was queued.
+            // A cancelled load sets neither: the load that replaced it does.
             try { loadMore(selectedSlug, cursor, queue, exhausted) }
-            catch (e: Exception) { error.value = e.message ?: "Network error" }
-            finally { initial.value = false }
+            catch (e: Exception) { if (isActive) error.value = e.message ?: "Network error" }
+            finally { if (isActive) initial.value = false }
         }
     }
     // Runs on first composition as well, so this is also the initial load; every scope change
@@ -186,7 +192,7 @@ fun VerifyScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             accent = OrbGreen,
             onMenu = onMenu,
             onUndo = if (history.value.isNotEmpty() && !busy.value) ::undo else null,
-            onRefresh = ::start,
+            onRefresh = if (!busy.value) ::start else null,
         )
 
         // Locked while busy, since changing scope calls start and would drop the queue under a
