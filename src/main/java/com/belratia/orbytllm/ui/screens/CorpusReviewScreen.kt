@@ -92,9 +92,9 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
     // approve / reject / needs-work.
     val notes = remember { mutableStateOf("") }
 
+    val loading = remember { mutableStateOf<Job?>(null) }
     // (Re)load the first page of unverified examples for the selected source, together
     // with the corpus summaries for the source filter.
-    val loading = remember { mutableStateOf<Job?>(null) }
     fun start() {
         // A load still in flight is cancelled, so its page can't replace the new source's queue.
         loading.value?.cancel()

@@ -84,7 +84,7 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             try {
                 loadMore()
             } catch (e: Exception) {
-                // A cancelled load sets neither: the load that replaced it does.
+                // A cancelled load sets neither error nor initial: the load that replaced it does.
                 if (isActive) error = e.message ?: "Network error"
             } finally {
                 if (isActive) initial = false

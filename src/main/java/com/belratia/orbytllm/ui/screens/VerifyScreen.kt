@@ -109,7 +109,7 @@ fun VerifyScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         loading.value = scope.launch {
             // A failed load sets error, which outranks the reviewer in the when below; Retry calls
             // start again and discards whatever was queued.
-            // A cancelled load sets neither: the load that replaced it does.
+            // A cancelled load sets neither error nor initial: the load that replaced it does.
             try { loadMore(selectedSlug, cursor, queue, exhausted) }
             catch (e: Exception) { if (isActive) error.value = e.message ?: "Network error" }
             finally { if (isActive) initial.value = false }
