@@ -97,10 +97,11 @@ class ChatTest {
         compose.onNode(hasSetTextAction() and hasText("What should've been said *")).performTextInput("Please is polite")
         click("Save")
         compose.waitForText("★ 2/5 · edit")
+        // the row shows as soon as it is stored, before the push; synced means the stand-in has it
+        until { stored(1).synced }
         val sent = pushed().getJSONObject(0)
         assertEquals(listOf(2, "Please is polite", "rate me please", "shared"),
             listOf(sent.getInt("rating"), sent.getString("correction"), sent.getJSONArray("context").getJSONObject(0).getString("text"), sent.getString("scope")))
-        until { stored(1).synced }
         click("★ 2/5 · edit")
         compose.waitForText("Edit feedback")
         compose.onNodeWithText("Please is polite").assertExists()
