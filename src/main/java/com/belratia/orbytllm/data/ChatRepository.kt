@@ -205,7 +205,7 @@ object ChatRepository {
                 )
             )
             _sending.value = true
-            val bot = try {
+            val botRow = try {
                 val r = DatasetApi.sendChatMessage(text, convId, null, token = Fcm.token,
                     bot = _bot.value)
                 // botEntity reads convId when it is called, so the reply row is stored under the
@@ -227,7 +227,7 @@ object ChatRepository {
                 // is inserted and sending is reset.
                 botEntity("Couldn't reach the model: ${e.message}", null, true)
             }
-            d.insert(bot)
+            d.insert(botRow)
             _sending.value = false
         }
     }

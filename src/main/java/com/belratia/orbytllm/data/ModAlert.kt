@@ -4,7 +4,7 @@
 package com.belratia.orbytllm.data
 
 /**
- * Only confidence, itemId, kind, decision, environment and alertId may be null.
+ * Only confidence, itemId, kind, decisionId, environment and alertId may be null.
  */
 data class ModAlert(
     val action: String,
@@ -18,7 +18,7 @@ data class ModAlert(
     val overrides: List<String>,
     val itemId: String?,
     val kind: String?,
-    val decision: Long?,
+    val decisionId: Long?,
     val environment: String?,
     val alertId: String?,
 )

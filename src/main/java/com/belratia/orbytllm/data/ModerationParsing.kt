@@ -61,7 +61,7 @@ object ModerationParsing {
 
     /**
      * Carries the same verdict fields as decision, plus environment, alertId and a decision id;
-     * confidence and decision stay null when absent, while action defaults to "none" and deviceId
+     * confidence and decisionId stay null when absent, while action defaults to "none" and deviceId
      * to empty.
      */
     private fun JSONObject.alert(): ModAlert = ModAlert(
@@ -76,7 +76,7 @@ object ModerationParsing {
         overrides = optJSONArray("overrides").strs(),
         itemId = str("itemId"),
         kind = str("kind"),
-        decision = if (!has("decision") || isNull("decision")) null else optLong("decision"),
+        decisionId = if (!has("decision") || isNull("decision")) null else optLong("decision"),
         environment = str("environment"),
         alertId = str("alertId"),
     )
@@ -112,14 +112,14 @@ object ModerationParsing {
         // Non-object entries return null from the lambda and are dropped; text can still be null
         // when it is missing or empty.
         val openers = (0 until arr.length()).mapNotNull { i ->
-            val x = arr.optJSONObject(i) ?: return@mapNotNull null
+            val opener = arr.optJSONObject(i) ?: return@mapNotNull null
             ModOpener(
-                text = x.str("text"),
-                uses = x.optInt("uses", 0),
-                otherSenders = x.optInt("otherSenders", 0),
-                status = x.str("status"),
-                firstAt = x.str("firstAt"),
-                lastAt = x.str("lastAt"),
+                text = opener.str("text"),
+                uses = opener.optInt("uses", 0),
+                otherSenders = opener.optInt("otherSenders", 0),
+                status = opener.str("status"),
+                firstAt = opener.str("firstAt"),
+                lastAt = opener.str("lastAt"),
             )
         }
         // distinctOpeners is read from the response, not counted from the parsed list, so it can
@@ -218,7 +218,7 @@ object ModerationParsing {
         accounts = o.optJSONArray("accounts")?.let { arr ->
             (0 until arr.length()).mapNotNull { i ->
                 arr.optJSONObject(i)?.let { a ->
-                    a.str("deviceId")?.let { did -> ModSearchThreadAccount(did, a.str("displayName")) }
+                    a.str("deviceId")?.let { deviceId -> ModSearchThreadAccount(deviceId, a.str("displayName")) }
                 }
             }
         } ?: emptyList(),

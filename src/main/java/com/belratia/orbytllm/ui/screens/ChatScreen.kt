@@ -75,7 +75,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
     // The persona (custom bot) currently active, if any.
     val active by ChatRepository.active.collectAsState()
     // Selectable bots and the id of the selected one.
-    val favs by ChatRepository.bots.collectAsState()
+    val bots by ChatRepository.bots.collectAsState()
     val selectedBot by ChatRepository.bot.collectAsState()
     // The active persona is re-read on every entry to the screen, so the header and the save scope
     // reflect the current one.
@@ -116,7 +116,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         Hero(
             title = "Chat",
             subtitle = if (isSpatial)
-                favs.firstOrNull { it.id == selectedBot }?.detail ?: "Spatial Reasoning"
+                bots.firstOrNull { it.id == selectedBot }?.detail ?: "Spatial Reasoning"
             else if (active != null)
                 "Live model: $activeName — feedback saves to Shared unless you pick $activeName"
             else "Live model: base bot — rate replies to train it",
@@ -141,12 +141,12 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             },
         )
         // Bot picker pills under the header.
-        if (favs.size > 1) {
+        if (bots.size > 1) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                favs.forEach { b ->
+                bots.forEach { b ->
                     FilterChip(
                         selected = b.id == selectedBot,
                         onClick = { ChatRepository.selectBot(b.id) },
@@ -157,7 +157,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             }
             // When the selected bot is unavailable, its detail explains why, with "unavailable" as
             // the fallback.
-            val sel = favs.firstOrNull { it.id == selectedBot }
+            val sel = bots.firstOrNull { it.id == selectedBot }
             if (sel != null && !sel.available) {
                 Text(sel.detail ?: "unavailable", color = com.belratia.orbytllm.ui.theme.OrbTextDim,
                      style = MaterialTheme.typography.labelSmall,

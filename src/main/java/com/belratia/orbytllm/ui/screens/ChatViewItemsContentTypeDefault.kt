@@ -4,5 +4,5 @@
 package com.belratia.orbytllm.ui.screens
 
 internal object ChatViewItemsContentTypeDefault : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

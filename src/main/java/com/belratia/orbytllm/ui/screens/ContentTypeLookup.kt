@@ -9,5 +9,5 @@ class ContentTypeLookup(
     private val contentType: (CodeChat) -> Any?,
     private val chats: List<CodeChat>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(chats[p1])
+    override fun invoke(index: Int): Any? = contentType(chats[index])
 }

@@ -92,13 +92,13 @@ fun CorpusReviewScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
     // approve / reject / needs-work.
     val notes = remember { mutableStateOf("") }
 
-    val loading = remember { mutableStateOf<Job?>(null) }
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     // (Re)load the first page of unverified examples for the selected source, together
     // with the corpus summaries for the source filter.
     fun start() {
         // A load still in flight is cancelled, so its page can't replace the new source's queue.
-        loading.value?.cancel()
-        loading.value = scope.launch {
+        loadJob.value?.cancel()
+        loadJob.value = scope.launch {
             initial.value = true; error.value = null
             // history is cleared on every reload, but reviewed is not, so the session count
             // carries across source changes.
@@ -412,13 +412,13 @@ private fun ColumnScope.SourceFilterMenuItems(
     )
     // Every summary gets an item; a summary with no "unverified" count shows 0 to review rather
     // than being left out.
-    summaries.forEach { datasets ->
+    summaries.forEach { summary ->
         // Entries not yet verified are the ones left to review
-        val todo = datasets.counts["unverified"] ?: 0
+        val todo = summary.counts["unverified"] ?: 0
         DropdownMenuItem(
-            text = { Text("${datasets.dataset}  ($todo to review)") },
+            text = { Text("${summary.dataset}  ($todo to review)") },
             onClick = {
-                onSelect(datasets.dataset)
+                onSelect(summary.dataset)
                 open.value = false
             },
         )

@@ -147,10 +147,10 @@ private fun SummaryCard(list: List<DatasetSummary>) {
 }
 
 @Composable
-private fun RowScope.StatCol(v: String, label: String, c: Color) {
+private fun RowScope.StatCol(value: String, label: String, color: Color) {
     // Each column takes an equal share of the row's width, whatever its text length.
     Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(v, color = c, style = MaterialTheme.typography.headlineSmall)
+        Text(value, color = color, style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(2.dp))
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
     }

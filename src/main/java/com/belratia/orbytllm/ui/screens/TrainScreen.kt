@@ -73,14 +73,14 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         if (page.nextCursor == null) exhausted = true
     }
 
-    var loading by remember { mutableStateOf<Job?>(null) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
     fun start() {
         // A load still in flight is cancelled, so its page can't land in the new queue.
-        loading?.cancel()
+        loadJob?.cancel()
         // The session count in labeled is not reset, so reloading keeps the tally.
         initial = true; error = null; queue = emptyList(); cursor = null
         exhausted = false; history = emptyList()
-        loading = scope.launch {
+        loadJob = scope.launch {
             try {
                 loadMore()
             } catch (e: Exception) {
@@ -136,7 +136,7 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
     // comes back around.
     fun updateItems(v: List<DraftItem>) { items = v; current?.let { DraftStore.save(context, it.id, v, clarify, clarifyQuestion) } }
     fun updateClarify(v: Boolean) { clarify = v; current?.let { DraftStore.save(context, it.id, items, v, clarifyQuestion) } }
-    fun updateCq(v: String) { clarifyQuestion = v; current?.let { DraftStore.save(context, it.id, items, clarify, v) } }
+    fun updateClarifyQuestion(v: String) { clarifyQuestion = v; current?.let { DraftStore.save(context, it.id, items, clarify, v) } }
 
     // A saved draft wins over the record's own checklist.
     LaunchedEffect(current?.id) {
@@ -163,7 +163,7 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             initial -> StateLoading("Loading queue…")
             error != null -> StateMessage(R.drawable.ic_help, "Couldn't load queue", error!!, OrbRed, "Retry", ::start)
             current == null -> StateMessage(R.drawable.ic_check, "Queue empty", "No unlabeled records. Import messages-only data to populate this queue.", OrbViolet)
-            else -> Labeler(current, items, clarify, clarifyQuestion, busy, ::updateItems, ::updateClarify, ::updateCq, ::submit, ::skip)
+            else -> Labeler(current, items, clarify, clarifyQuestion, busy, ::updateItems, ::updateClarify, ::updateClarifyQuestion, ::submit, ::skip)
         }
     }
 }
@@ -172,7 +172,7 @@ fun TrainScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
 private fun Labeler(
     rec: RecordItem, items: List<DraftItem>, clarify: Boolean, clarifyQuestion: String,
     busy: Boolean,
-    onItems: (List<DraftItem>) -> Unit, onClarify: (Boolean) -> Unit, onCq: (String) -> Unit,
+    onItems: (List<DraftItem>) -> Unit, onClarify: (Boolean) -> Unit, onClarifyQuestion: (String) -> Unit,
     onSubmit: () -> Unit, onSkip: () -> Unit,
 ) {
     Column(
@@ -196,7 +196,7 @@ private fun Labeler(
 
         // Keying by record id resets any state ChecklistEditor remembers when the record changes.
         key(rec.id) {
-            ChecklistEditor(items, clarify, clarifyQuestion, enabled = !busy, onItemsChange = onItems, onClarify = onClarify, onClarifyQuestion = onCq)
+            ChecklistEditor(items, clarify, clarifyQuestion, enabled = !busy, onItemsChange = onItems, onClarify = onClarify, onClarifyQuestion = onClarifyQuestion)
         }
         }
 

@@ -96,17 +96,17 @@ fun VerifyScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         clarifyQuestion.value = saved?.clarifyQuestion ?: current?.clarifyQuestion ?: ""
     }
 
-    val loading = remember { mutableStateOf<Job?>(null) }
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     // Resets the queue, cursor, exhausted flag and history before fetching, so paging restarts
     // from the first page and undo cannot reinsert records loaded under a different scope.
     fun start() {
         // A load still in flight is cancelled, so its page can't land in the new queue.
-        loading.value?.cancel()
+        loadJob.value?.cancel()
         initial.value = true
         error.value = null
         queue.value = emptyList(); cursor.value = null; exhausted.value = false
         history.value = emptyList()
-        loading.value = scope.launch {
+        loadJob.value = scope.launch {
             // A failed load sets error, which outranks the reviewer in the when below; Retry calls
             // start again and discards whatever was queued.
             // A cancelled load sets neither error nor initial: the load that replaced it does.
