@@ -300,7 +300,7 @@ object ModerationParsing {
         val arr = o.getJSONArray("items")
         val list = ArrayList<ModDecision>(arr.length())
         for (i in 0 until arr.length()) {
-            list.add(ModerationParsing.decision(arr.getJSONObject(i))) }
+            list.add(decision(arr.getJSONObject(i))) }
         return ModDecisionsPage(list, o.optBoolean("hasMore", false))
     }
 

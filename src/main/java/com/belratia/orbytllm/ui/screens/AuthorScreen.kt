@@ -2,6 +2,7 @@ package com.belratia.orbytllm.ui.screens
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -121,7 +122,7 @@ fun AuthorScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         ) {
             // target + split
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                androidx.compose.foundation.layout.Box(Modifier.weight(1f)) {
+                Box(Modifier.weight(1f)) {
                     OutlinedButton(onClick = { targetOpen = true }, modifier = Modifier.fillMaxWidth()) {
                         Text("Save to: $targetName")
                     }
@@ -167,7 +168,7 @@ fun AuthorScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
                     OutlinedTextField(value = draft, onValueChange = { draft = it }, modifier = Modifier.fillMaxWidth(), label = { Text(if (nextRole == "user") "What the human says…" else "What the bot replies…") }, maxLines = 4)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         if (nextRole == "bot") {
-                            androidx.compose.foundation.layout.Box {
+                            Box {
                                 OutlinedButton(onClick = { moodOpen = true }) { Text("Mood: $pendingMood") }
                                 DropdownMenu(moodOpen, { moodOpen = false }) {
                                     ChatMoods.ALL.forEach { m -> DropdownMenuItem(text = { Text(m) }, onClick = { pendingMood = m; moodOpen = false }) }

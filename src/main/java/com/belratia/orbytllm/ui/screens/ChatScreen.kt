@@ -55,6 +55,14 @@ import com.belratia.orbytllm.data.ChatMoods
 import com.belratia.orbytllm.data.ChatRepository
 import com.belratia.orbytllm.ui.Hero
 import com.belratia.orbytllm.ui.OrbCard
+import com.belratia.orbytllm.ui.theme.OrbAmber
+import com.belratia.orbytllm.ui.theme.OrbBorder
+import com.belratia.orbytllm.ui.theme.OrbRed
+import com.belratia.orbytllm.ui.theme.OrbSurface
+import com.belratia.orbytllm.ui.theme.OrbSurfaceHi
+import com.belratia.orbytllm.ui.theme.OrbText
+import com.belratia.orbytllm.ui.theme.OrbTextDim
+import com.belratia.orbytllm.ui.theme.OrbTextMuted
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -120,16 +128,16 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             else if (active != null)
                 "Live model: $activeName — feedback saves to Shared unless you pick $activeName"
             else "Live model: base bot — rate replies to train it",
-            accent = com.belratia.orbytllm.ui.theme.OrbAmber,
+            accent = OrbAmber,
             onMenu = onMenu,
             headerRight = {
                 // Active model name and a ⋮ overflow menu.
                 val modelSelf = if (isSpatial) "Spatial" else activeName
-                Text(modelSelf, color = com.belratia.orbytllm.ui.theme.OrbAmber,
+                Text(modelSelf, color = OrbAmber,
                      style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(end = 4.dp))
                 Box {
                     IconButton(onClick = { menuOpen = true }) {
-                        Text("⋮", color = com.belratia.orbytllm.ui.theme.OrbTextMuted,
+                        Text("⋮", color = OrbTextMuted,
                              style = MaterialTheme.typography.titleMedium)
                     }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -159,7 +167,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             // the fallback.
             val sel = bots.firstOrNull { it.id == selectedBot }
             if (sel != null && !sel.available) {
-                Text(sel.detail ?: "unavailable", color = com.belratia.orbytllm.ui.theme.OrbTextDim,
+                Text(sel.detail ?: "unavailable", color = OrbTextDim,
                      style = MaterialTheme.typography.labelSmall,
                      modifier = Modifier.padding(horizontal = 16.dp))
             }
@@ -169,7 +177,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 Text(
                     "Say hi to start a conversation.",
-                    color = com.belratia.orbytllm.ui.theme.OrbTextDim,
+                    color = OrbTextDim,
                     style = MaterialTheme.typography.bodyMedium,
                     textAlign = TextAlign.Center,
                 )
@@ -214,19 +222,19 @@ private fun contextJson(before: List<ChatMessage>): String =
 
 @Composable
 private fun MessageBubble(msg: ChatMessage, ratedStars: Int?, onRate: (Int, String) -> Unit) {
-    val accent = com.belratia.orbytllm.ui.theme.OrbAmber
+    val accent = OrbAmber
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (msg.isUser) Alignment.End else Alignment.Start) {
         val shape = RoundedCornerShape(16.dp)
         Surface(
             shape = shape,
-            color = if (msg.isUser) com.belratia.orbytllm.ui.theme.OrbSurfaceHi else com.belratia.orbytllm.ui.theme.OrbSurface,
-            border = BorderStroke(1.dp, if (msg.failed) com.belratia.orbytllm.ui.theme.OrbRed.copy(alpha = 0.5f) else com.belratia.orbytllm.ui.theme.OrbBorder),
+            color = if (msg.isUser) OrbSurfaceHi else OrbSurface,
+            border = BorderStroke(1.dp, if (msg.failed) OrbRed.copy(alpha = 0.5f) else OrbBorder),
             modifier = Modifier.widthIn(max = 300.dp),
         ) {
             Text(
                 msg.text,
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-                color = if (msg.pending) com.belratia.orbytllm.ui.theme.OrbTextDim else com.belratia.orbytllm.ui.theme.OrbText,
+                color = if (msg.pending) OrbTextDim else OrbText,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -296,13 +304,13 @@ private fun FeedbackDialog(pending: PendingFeedback, existing: ChatFeedbackEntit
         OrbCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(if (existing != null) "Edit feedback" else "Rate this reply",
-                     color = com.belratia.orbytllm.ui.theme.OrbText,
+                     color = OrbText,
                      style = MaterialTheme.typography.titleMedium)
                 if (pending.userMessage.isNotBlank()) {
-                    Text("You: ${pending.userMessage}", color = com.belratia.orbytllm.ui.theme.OrbTextDim,
+                    Text("You: ${pending.userMessage}", color = OrbTextDim,
                          style = MaterialTheme.typography.bodySmall, maxLines = 2)
                 }
-                Text(pending.botReply, color = com.belratia.orbytllm.ui.theme.OrbTextMuted,
+                Text(pending.botReply, color = OrbTextMuted,
                      style = MaterialTheme.typography.bodySmall, maxLines = 3)
                 // star picker
                 Row {
@@ -311,7 +319,7 @@ private fun FeedbackDialog(pending: PendingFeedback, existing: ChatFeedbackEntit
                     for (s in 1..5) {
                         Text(
                             if (s <= rating) "★" else "☆",
-                            color = com.belratia.orbytllm.ui.theme.OrbAmber,
+                            color = OrbAmber,
                             fontSize = 30.sp,
                             modifier = Modifier.clickable { rating = s }.padding(end = 6.dp),
                         )
@@ -338,7 +346,7 @@ private fun FeedbackDialog(pending: PendingFeedback, existing: ChatFeedbackEntit
                 }
                 // Where the feedback is saved: shared, or the active custom bot.
                 if (personaSlug != null) {
-                    Text("Save to", color = com.belratia.orbytllm.ui.theme.OrbTextMuted, style = MaterialTheme.typography.labelMedium)
+                    Text("Save to", color = OrbTextMuted, style = MaterialTheme.typography.labelMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(selected = scope == "shared", onClick = { scope = "shared" }, label = { Text("Shared (base bot)") })
                         FilterChip(selected = scope == "persona", onClick = { scope = "persona" }, label = { Text("Send to $personaName") })
@@ -346,10 +354,10 @@ private fun FeedbackDialog(pending: PendingFeedback, existing: ChatFeedbackEntit
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = reject, onCheckedChange = { reject = it })
-                    Text("Flag as unsafe", color = com.belratia.orbytllm.ui.theme.OrbTextMuted,
+                    Text("Flag as unsafe", color = OrbTextMuted,
                          style = MaterialTheme.typography.bodySmall)
                 }
-                err?.let { Text(it, color = com.belratia.orbytllm.ui.theme.OrbRed, style = MaterialTheme.typography.bodySmall) }
+                err?.let { Text(it, color = OrbRed, style = MaterialTheme.typography.bodySmall) }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     TextButton(onClick = onDismiss) { Text("Cancel") }
                     Spacer(Modifier.width(8.dp))

@@ -7,8 +7,6 @@ package com.belratia.orbytllm.ui.screens
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import kotlin.Triple
-import kotlin.text.trim
 
 /** All Search screen state. */
 internal class SearchState {

@@ -1,6 +1,5 @@
 package com.belratia.orbytllm.ui.screens
 
-import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,6 +46,8 @@ import com.belratia.orbytllm.data.RecordItem
 import com.belratia.orbytllm.ui.ChecklistEditor
 import com.belratia.orbytllm.ui.Hero
 import com.belratia.orbytllm.ui.OrbCard
+import com.belratia.orbytllm.ui.StateLoading
+import com.belratia.orbytllm.ui.StateMessage
 import com.belratia.orbytllm.ui.theme.OrbAmber
 import com.belratia.orbytllm.ui.theme.OrbGreen
 import com.belratia.orbytllm.ui.theme.OrbRed
@@ -203,12 +204,12 @@ fun VerifyScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
 
         when {
             // Order matters: loading wins over error, and error wins over the empty state.
-            initial.value -> com.belratia.orbytllm.ui.StateLoading("Loading records…")
-            error.value != null -> com.belratia.orbytllm.ui.StateMessage(
+            initial.value -> StateLoading("Loading records…")
+            error.value != null -> StateMessage(
                 R.drawable.ic_help, "Couldn't load records", error.value!!, OrbRed,
                 actionLabel = "Retry", onAction = ::start,
             )
-            current == null -> com.belratia.orbytllm.ui.StateMessage(
+            current == null -> StateMessage(
                 R.drawable.ic_check, "All caught up",
                 "No labeled records left to verify here.", OrbGreen,
             )
