@@ -38,10 +38,9 @@ object Fcm {
         // An in-memory token, such as one just set by update, is never replaced by the stored
         // value or by null.
         if (token != null) return
-        val stored = context.applicationContext
+        token = context.applicationContext
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(KEY_TOKEN, null)
-        token = stored
     }
 
     /** Called when FCM delivers a (re)new token. Persists it and registers it with the

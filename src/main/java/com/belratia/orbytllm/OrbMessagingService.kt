@@ -138,7 +138,7 @@ class OrbMessagingService : FirebaseMessagingService() {
         // The whole data payload rides along on the tap intent so the
         // moderation screen can read it as extras.
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("open_section", "moderation")
+            .putExtra(MainActivity.EXTRA_OPEN_SECTION, "moderation")
         // Data entries are added after open_section, so a data key named open_section replaces it.
         for ((k, v) in message.data) intent.putExtra(k, v)
         val pending = PendingIntent.getActivity(
@@ -181,7 +181,7 @@ class OrbMessagingService : FirebaseMessagingService() {
 
         val id = (System.currentTimeMillis() % 100_000).toInt()
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("open_section", "code")
+            .putExtra(MainActivity.EXTRA_OPEN_SECTION, "code")
         for ((k, v) in message.data) intent.putExtra(k, v)
         val pending = PendingIntent.getActivity(
             this, id, intent,
@@ -225,7 +225,7 @@ class OrbMessagingService : FirebaseMessagingService() {
         // Deep-link the tap straight into the Support tab, with the data
         // payload copied onto the intent as extras.
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("open_section", "support")
+            .putExtra(MainActivity.EXTRA_OPEN_SECTION, "support")
         for ((k, v) in message.data) intent.putExtra(k, v)
         val pending = PendingIntent.getActivity(
             this, id, intent,

@@ -58,7 +58,7 @@ object ChatRepository {
     val bots: StateFlow<List<BotChoice>> = _bots.asStateFlow()
 
     /** The bot you're talking as; starts as the base model. */
-    private val _bot = MutableStateFlow("base")
+    private val _bot = MutableStateFlow(BOT_BASE)
     val bot: StateFlow<String> = _bot.asStateFlow()
     fun selectBot(id: String) { _bot.value = id }
 
@@ -71,8 +71,7 @@ object ChatRepository {
         feedbackDao = ChatFeedbackDb.get(context).feedbackDao()
         scope.launch {
             // Resume the newest stored conversation. An empty store gets a fresh id.
-            val id = dao!!.lastConversationId() ?: UUID.randomUUID().toString()
-            convId = id
+            convId = dao!!.lastConversationId() ?: UUID.randomUUID().toString()
             // This collect never completes. Each emission replaces allRows and refilters the
             // current conversation.
             dao!!.all().collect { rows ->
@@ -134,7 +133,7 @@ object ChatRepository {
                 _active.value = s.persona?.let { ActivePersona(it, s.personaName ?: it) }
                 _bots.value = s.bots
                 // Forget a bot that was retired since you picked it; fall back to base.
-                if (s.bots.isNotEmpty() && s.bots.none { it.id == _bot.value }) _bot.value = "base"
+                if (s.bots.isNotEmpty() && s.bots.none { it.id == _bot.value }) _bot.value = BOT_BASE
             }
         }
     }

@@ -280,8 +280,7 @@ object ModerationParsing {
         key: String,
         item: (JSONObject) -> T?,
     ): ModSearchPage<T> {
-        val arr = o.optJSONArray(key)
-        val items = arr?.let { a ->
+        val items = o.optJSONArray(key)?.let { a ->
             (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(item) }
         } ?: emptyList()
         return ModSearchPage(

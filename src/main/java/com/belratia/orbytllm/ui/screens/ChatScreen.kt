@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.belratia.orbytllm.data.ActivePersona
+import com.belratia.orbytllm.data.BOT_BASE
 import com.belratia.orbytllm.data.ChatFeedbackEntity
 import com.belratia.orbytllm.data.ChatMessage
 import com.belratia.orbytllm.data.ChatMoods
@@ -120,7 +121,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
         modifier = modifier.fillMaxSize().imePadding(),
     ) {
         // Any bot id other than "base" takes the spatial header and label.
-        val isSpatial = selectedBot != "base"
+        val isSpatial = selectedBot != BOT_BASE
         Hero(
             title = "Chat",
             subtitle = if (isSpatial)
@@ -132,8 +133,7 @@ fun ChatScreen(modifier: Modifier = Modifier, onMenu: () -> Unit = {}) {
             onMenu = onMenu,
             headerRight = {
                 // Active model name and a ⋮ overflow menu.
-                val modelSelf = if (isSpatial) "Spatial" else activeName
-                Text(modelSelf, color = OrbAmber,
+                Text(if (isSpatial) "Spatial" else activeName, color = OrbAmber,
                      style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(end = 4.dp))
                 Box {
                     IconButton(onClick = { menuOpen = true }) {
@@ -224,9 +224,8 @@ private fun contextJson(before: List<ChatMessage>): String =
 private fun MessageBubble(msg: ChatMessage, ratedStars: Int?, onRate: (Int, String) -> Unit) {
     val accent = OrbAmber
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (msg.isUser) Alignment.End else Alignment.Start) {
-        val shape = RoundedCornerShape(16.dp)
         Surface(
-            shape = shape,
+            shape = RoundedCornerShape(16.dp),
             color = if (msg.isUser) OrbSurfaceHi else OrbSurface,
             border = BorderStroke(1.dp, if (msg.failed) OrbRed.copy(alpha = 0.5f) else OrbBorder),
             modifier = Modifier.widthIn(max = 300.dp),
