@@ -17,7 +17,7 @@ object NotifyPrefs {
     private const val PREFS = "orbyt_notify"
     private const val KEY_MUTED = "muted_agent_sources"
 
-    /** The coding agents that surface moderation alerts, as id to display name. */
+    /** The coding agents whose turn-finished pushes can be muted, as id to display name. */
     val AGENTS: List<Pair<String, String>> = listOf(
         "claude" to "Claude Code",
         "codex" to "Codex",

@@ -135,8 +135,8 @@ class OrbMessagingService : FirebaseMessagingService() {
         // share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite an earlier
         // notification's extras.
         val id = (System.currentTimeMillis() % 100_000).toInt()
-        // The whole data payload rides along on the tap intent so the
-        // moderation screen can read it as extras.
+        // The whole data payload rides along on the tap intent so
+        // MainActivity can read it as extras.
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra(MainActivity.EXTRA_OPEN_SECTION, "moderation")
         // Data entries are added after open_section, so a data key named open_section replaces it.
@@ -222,7 +222,7 @@ class OrbMessagingService : FirebaseMessagingService() {
         )
 
         val id = (System.currentTimeMillis() % 100_000).toInt()
-        // Deep-link the tap straight into the Support tab, with the data
+        // Deep-link the tap straight into the Support page, with the data
         // payload copied onto the intent as extras.
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra(MainActivity.EXTRA_OPEN_SECTION, "support")

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J3 chat and J4 rating a reply, from the Chat tab. */
+/** Chatting and rating a reply, from the Chat tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp") // the whole rating dialog fits (a width qualifier hangs dialogs with text fields in Robolectric)
 class ChatTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J5–J9: the Datasets tab's pages, each reached from the page menu. */
+/** The Datasets tab's pages, each reached from the page menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp") // a phone's height: the default 470dp leaves the editor's buttons below the fold
 class DatasetsTest {

@@ -176,7 +176,7 @@ class ModerationTest {
     }
 }
 
-/** J10: a key saved in an earlier session is in place before a deep-linked page first asks for it. */
+/** A key saved in an earlier session is in place before a deep-linked page first asks for it. */
 @RunWith(RobolectricTestRunner::class)
 class ModerationKeyAtStartTest {
     private val compose = createEmptyComposeRule()

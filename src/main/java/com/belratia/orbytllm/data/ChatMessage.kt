@@ -7,7 +7,7 @@ data class ChatMessage(
     val text: String,
     val isUser: Boolean,
     val turnId: Int? = null,   // turn this message belongs to; null when there is none
-    val pending: Boolean = false, // message is still being persisted
-    val failed: Boolean = false,  // message failed to persist
+    val pending: Boolean = false, // the "…" placeholder shown while a reply is awaited
+    val failed: Boolean = false,  // a bot row standing for a reply that didn't come
     val persona: String? = null,   // who said this message
 )

@@ -22,7 +22,7 @@ object CodeParsing {
         if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optString(it, "").ifBlank { null } }
 
     /**
-     * enabled and pending stay null when the key is missing or JSON null, so callers can tell
+     * codeEnabled and pendingCode stay null when the key is missing or JSON null, so callers can tell
      * unknown from false or zero.
      */
     fun status(o: JSONObject) = CodeStatus(

@@ -5,9 +5,7 @@ import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 
-// ---- Client-side draft persistence (SharedPreferences).
-//
-// One JSON draft per record. ----
+/** Client-side draft persistence in SharedPreferences: one JSON draft per record. */
 object DraftStore {
     private const val PREFS = "label_drafts"
 

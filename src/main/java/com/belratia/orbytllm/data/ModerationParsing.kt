@@ -2,7 +2,8 @@
  * Turns moderation API JSON into model values, with one public function per model and private
  * extension helpers for strings, string lists, evidence, alerts, feedback and ban counts. Every
  * read goes through opt*, has or isNull, so a missing or null key gives a default or null instead
- * of an exception. Nested lists skip entries that are not objects. Decisions and alerts share the
+ * of an exception, except decisionsPage, which needs an "items" array of objects. Other nested
+ * lists skip entries that are not objects. Decisions and alerts share the
  * same rule, evidence and override helpers.
  */
 package com.belratia.orbytllm.data
@@ -254,8 +255,8 @@ object ModerationParsing {
     )
 
     /**
-     * Paging falls back to a single page: three row objects and no paging keys give page 1, totals
-     * 1 and count 3, because count defaults to rows.size.
+     * Paging falls back to a single page: three row objects and no paging keys give page 1,
+     * totalPages 1 and total 3, because total defaults to rows.size.
      */
     fun trainingPage(o: JSONObject): ModTrainingPage {
         val rows = o.optJSONArray("rows")?.let { a ->

@@ -1,4 +1,4 @@
 package com.belratia.orbytllm.ui
 
-/** Top-level stage of the screen: the prompt view, the download view, or a permission request. */
+/** Stage of the update dialog: the prompt, the download, or the install-permission request. */
 internal enum class Stage { Prompt, Downloading, NeedsPermission }

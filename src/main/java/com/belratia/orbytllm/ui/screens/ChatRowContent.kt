@@ -1,7 +1,7 @@
 /*
  * Draws one chat card as a row: a weighted left column with title, status preview and mode pill,
- * and a right column with the relative update time and, when allowed, an icon button. Preview text
- * and colour follow one precedence order. Tapping the button launches runChatAction in the
+ * and a right column with the relative update time and, when allowed, a delete button. Preview text
+ * and colour follow one precedence order. Tapping the button launches deleteChatAndReload in the
  * caller's coroutine scope with the chat, the unauthorized callback and the caller-owned error and
  * reload state holders.
  */
@@ -38,7 +38,7 @@ import com.belratia.orbytllm.ui.theme.OrbTextMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Content of one chat card: title, status preview, mode, last update and, for idle chats, an action button. */
+/** Content of one chat card: title, status preview, mode, last update and, for idle chats, a delete button. */
 @Composable
 internal fun ColumnScope.ChatRowContent(
     chat: CodeChat,
@@ -88,7 +88,7 @@ internal fun ColumnScope.ChatRowContent(
                 color = OrbTextDim,
                 style = MaterialTheme.typography.labelSmall
             )
-            // The action button is only offered while the chat is not running.
+            // The delete button is only offered while the chat is not running.
             if (!chat.running) {
                 // Keyed on scope, chat and onUnauthorized, so a new chat value builds a fresh
                 // lambda instead of acting on an old one; error and reload are not keys, so the

@@ -1,7 +1,7 @@
 /*
  * Draws the settings screen, with an update card, per-agent notification switches and a static
- * about card. Each piece of local state is read from `Updater` or `NotifyPrefs` once, on first
- * composition. After that, each switch writes the stored setting and updates the local state
+ * about card. The auto-check flag and the muted agents are read from `Updater` and `NotifyPrefs`
+ * once, on first composition. After that, each switch writes the stored setting and updates the local state
  * together. A manual update check runs in a composition-scoped coroutine and reports back through
  * three setter callbacks. A non-null `found` value opens `UpdateDialog`, and dismissing it clears
  * the value.

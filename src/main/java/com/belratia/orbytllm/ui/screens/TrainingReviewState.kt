@@ -22,9 +22,7 @@ internal class TrainingReviewState {
      * Starts empty rather than null, unlike rows.
      */
     var labels by mutableStateOf<List<String>>(emptyList())
-    /**
-     * Uses boxed mutableStateOf, unlike the primitive mutableIntStateOf behind reload.
-     */
+    /** The row count the server reports across all pages. */
     var total by mutableStateOf(0)
     /** 1-indexed current page. */
     var page by mutableStateOf(1)

@@ -2,11 +2,11 @@ package com.belratia.orbytllm.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-/** App colour palette. */
-val OrbBg = Color(0xFF0B0E14)
-/**
- * Each value is 0xAARRGGBB; the FF alpha byte makes every palette colour fully opaque.
+/*
+ * App colour palette. Each value is 0xAARRGGBB; the FF alpha byte makes every palette colour
+ * fully opaque.
  */
+val OrbBg = Color(0xFF0B0E14)
 val OrbBgElev = Color(0xFF11161F)
 val OrbSurface = Color(0xFF151B25)
 val OrbSurfaceHi = Color(0xFF1C2430)
