@@ -222,7 +222,6 @@ private fun contextJson(before: List<ChatMessage>): String =
 
 @Composable
 private fun MessageBubble(msg: ChatMessage, ratedStars: Int?, onRate: (Int, String) -> Unit) {
-    val accent = OrbAmber
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (msg.isUser) Alignment.End else Alignment.Start) {
         Surface(
             shape = RoundedCornerShape(16.dp),
@@ -248,7 +247,7 @@ private fun MessageBubble(msg: ChatMessage, ratedStars: Int?, onRate: (Int, Stri
             }
             Text(
                 tag,
-                color = accent,
+                color = OrbAmber,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.padding(top = 4.dp, start = 4.dp).clickable { onRate(msg.turnId, msg.text) },
             )
